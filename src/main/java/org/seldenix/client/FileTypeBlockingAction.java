@@ -1,0 +1,45 @@
+package org.seldenix.client;
+
+import java.util.Set;
+
+import org.apache.mina.core.session.IoSession;
+
+/**
+ * Like BlockingAction but reads FileTypeResults back
+ * 
+ *
+ */
+class FileTypeBlockingAction extends BlockingActionCallback<SwapFile, SwapFile> {
+
+	boolean missingResults = false;
+	
+	public FileTypeBlockingAction(FileGroup group, String path) {
+		super(path, group);
+	}
+
+	@Override
+	void sessionClosed(IoSession session) {
+		super.sessionClosed(session);
+		missingResults  = true;
+	}
+	
+	@Override
+	public SwapFile aggregateResults(Set<SwapFile> received) {
+		SwapFile sf = null;
+		for(SwapFile s : received) {
+			if(!s.exists()) continue;
+			if(sf == null || s.getModifyDate().getTime() < sf.getModifyDate().getTime()) {
+				sf = s;
+			}
+		}
+		if(sf != null) return sf;
+		
+		// No existing file was received, return an empty result
+		sf = new SwapFile(getFileGroup(), getPath(), 2, 0L, 0L);
+		if(missingResults) sf.setType(3);
+		sf.setType(2);
+		
+		return sf;
+	}
+	
+}

@@ -1,0 +1,7 @@
+package org.seldenix.node.communication.security;
+
+import org.apache.mina.core.session.IoSession;
+
+public interface ClientNotification {
+    public void samlFinished(boolean validated, IoSession session);
+}
