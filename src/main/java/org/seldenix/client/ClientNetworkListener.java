@@ -161,6 +161,10 @@ public class ClientNetworkListener implements NetworkSessionListener, NetworkFil
 	@Override
 	public void listSlices(IoSession session) {
 	}
+
+	@Override
+	public void listFileGroup(IoSession session) {
+	}
 	
 	@Override
 	public void createFileGroup(IoSession session, UUID partition,

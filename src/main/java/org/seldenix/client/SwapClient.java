@@ -28,6 +28,7 @@ import org.seldenix.node.communication.protocol.SwapMessage;
 import org.seldenix.node.communication.security.ClientNotification;
 import org.seldenix.node.communication.security.InsecureSSLSocketFactory;
 import org.seldenix.node.communication.security.SaslClientFilter;
+import org.seldenix.node.communication.security.StoppableSslFilter;
 
 public class SwapClient  {
     private IoConnector connector;
@@ -48,6 +49,7 @@ public class SwapClient  {
                     session.write(MessageCreator.listPartitions());
                     session.write(MessageCreator.listFileGroups());
                     session.write(MessageCreator.listSlices());
+                    session.write(MessageCreator.listPeers());
                     for (ConnectionListener cl:clientListener.connectionListenerList) {
                         cl.connectionEvent((InetSocketAddress)session.getRemoteAddress(), ConnectionListener.Operation.LOGIN_SUCCESS);
                         ClientLogger.LOG.debug("Successful login on "+session.getRemoteAddress());
@@ -62,9 +64,9 @@ public class SwapClient  {
         };
         this.connector = new NioSocketConnector();
         try {
-            SslFilter sslFilter = new SslFilter(this.getSSLContext());
+            SslFilter sslFilter = new StoppableSslFilter(this.getSSLContext());
             sslFilter.setUseClientMode(true);
-            String[] cipherSuite = new String[]{"SSL_RSA_EXPORT_WITH_RC4_40_MD5", "SSL_RSA_WITH_RC4_128_MD5"};
+            String[] cipherSuite = new String[]{"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"};
             sslFilter.setEnabledCipherSuites(cipherSuite);
             this.connector.getFilterChain().addFirst("ssl", sslFilter);
         } catch (NoSuchAlgorithmException ex) {

@@ -26,6 +26,7 @@ import org.seldenix.node.communication.WhitelistFilter;
 import org.seldenix.node.communication.protocol.MessageCreator;
 import org.seldenix.node.communication.protocol.SwapCodecFactory;
 import org.seldenix.node.communication.security.SaslServerFilter;
+import org.seldenix.node.communication.security.StoppableSslFilter;
 import org.seldenix.node.storage.FileGroup;
 import org.seldenix.node.storage.FileGroupManager;
 import org.seldenix.node.storage.Partition;
@@ -110,12 +111,12 @@ public class Server {
 			wListFilter.setAddressValidator(config.getAddressValidator());
 			
 			if ( !config.isDisableSsl() ) {
-				sslConnectorFilter = new SslFilter(SslContextFactory.createContext(config));
-				sslServerFilter = new SslFilter(SslContextFactory.createContext(config));
+				sslConnectorFilter = new StoppableSslFilter(SslContextFactory.createContext(config));
+				sslServerFilter = new StoppableSslFilter(SslContextFactory.createContext(config));
 				
 				String [] cipherSuite = new String[] {
-						"SSL_RSA_EXPORT_WITH_RC4_40_MD5",
-						"SSL_RSA_WITH_RC4_128_MD5"
+						"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
+						"TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"
 				};
 				
 				sslServerFilter.setEnabledCipherSuites(cipherSuite);
