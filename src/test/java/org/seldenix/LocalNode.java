@@ -17,10 +17,10 @@ import org.seldenix.node.communication.security.StoredCredCallback;
  * directory. The management port is fixed, so a test class that uses it runs
  * in a JVM of its own.
  */
-public final class TestNode {
+public final class LocalNode {
 	public static final InetSocketAddress ADDRESS = new InetSocketAddress("127.0.0.1", 9123);
 
-	private TestNode() {
+	private LocalNode() {
 	}
 
 	/**
