@@ -25,7 +25,7 @@ public final class LocalNode {
 
 	/**
 	 * @param partitions number of partitions to make, directory.0 to directory.N-1
-	 * @param settings further lines of the properties file
+	 * @param settings further lines of the properties file, after auth.acceptall=true
 	 * @return the base directory, partitions in p0, p1, ...
 	 */
 	public static File start(int partitions, String... settings) throws IOException {
@@ -34,7 +34,8 @@ public final class LocalNode {
 		try (Writer w = new FileWriter(props)) {
 			w.write("log4j.rootLogger=WARN, console\n"
 					+ "log4j.appender.console=org.apache.log4j.ConsoleAppender\n"
-					+ "log4j.appender.console.layout=org.apache.log4j.SimpleLayout\n");
+					+ "log4j.appender.console.layout=org.apache.log4j.SimpleLayout\n"
+					+ "auth.acceptall=true\n");
 			for (int i = 0; i < partitions; i++) {
 				File dir = new File(base, "p" + i);
 				CreatePartition.main(new String[] { dir.getPath(), "partition " + i });
