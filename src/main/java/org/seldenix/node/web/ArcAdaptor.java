@@ -55,7 +55,13 @@ public class ArcAdaptor
 			OpenFile file = group.openFile(path.getPath(), "r");
 			file.position(offset);
 
-			GZIPInputStream gzi = new GZIPInputStream(new OpenFileInputStream(file));
+			// only the gzip member at the offset (Java 7+ reads on into the next members)
+			GZIPInputStream gzi = new GZIPInputStream(new OpenFileInputStream(file)) {
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					return inf.finished() ? -1 : super.read(b, off, len);
+				}
+			};
 			DataInputStream dis = new DataInputStream(gzi);
 			GrizzlyOutputStream out = response.getOutputStream();
 			if( extractFile )
