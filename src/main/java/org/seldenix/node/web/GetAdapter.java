@@ -82,7 +82,7 @@ public class GetAdapter
 		long length = getParameter(request,"length",0);
 		long fileSize = path.getSize();
 
-		if( length > fileSize || offset > fileSize ) {
+		if( offset + length > fileSize || offset > fileSize ) {
 			WebLogger.LOG.trace("Send 503 on " + path);
 			response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE,"Illegal offset or length");
 			return;
@@ -109,7 +109,7 @@ public class GetAdapter
 		long length = getParameter(request,"length",0);
 		long fileSize = path.getSize();
 
-		if( length > fileSize || offset > fileSize ) {
+		if( offset + length > fileSize || offset > fileSize ) {
 			return;
 		}
 
