@@ -219,6 +219,12 @@ public class Server {
     		if ( session.getFilterChain().contains("ssl") ) {
     			NodeLogger.LOG.info("setting ssl notification");
     			session.setAttribute(SslFilter.USE_NOTIFICATION);
+    		} else {
+    			// no SSL to wait for
+    			session.getFilterChain().remove(this);
+    			session.write(MessageCreator.listPartitions());
+    			session.write(MessageCreator.listFileGroups());
+    			session.write(MessageCreator.listSlices());
     		}
     		
     		nextFilter.sessionOpened(session);
