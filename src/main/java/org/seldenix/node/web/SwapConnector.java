@@ -69,7 +69,7 @@ public class SwapConnector implements FileGroupListener {
         WebLogger.LOG.trace("Parse url for group: " + reqURI);
 
         for (String prefix : fileGroups.keySet()) {
-            if (reqURI.startsWith(prefix)) {
+            if (reqURI.equals(prefix) || reqURI.startsWith(prefix + "/")) {
                 return fileGroups.get(prefix);
             }
         }
