@@ -74,6 +74,7 @@ public class RemoteInputStream extends InputStream {
 	    if(buff != null) {
 	        return buff.get() & 0xFF;
 	    } else {
+	        if(pendingException != null) throw pendingException;
 	        return -1; // end of stream
 	    }
 	}
@@ -106,6 +107,7 @@ public class RemoteInputStream extends InputStream {
             buff.get(b, off, len);
             return len;
         } else {
+            if (pendingException != null) throw pendingException;
             return -1;
         }
 	}
@@ -149,14 +151,15 @@ public class RemoteInputStream extends InputStream {
 
 		@Override
 		protected void doFinish(IoSession session, MessageType.FinishType reason, String digest) {
-			closed = true;
-			contentBuffer.add(ByteBuffer.allocate(0));
 			if(reason != MessageType.FinishType.USER_REQUESTED) {
 				ClientLogger.LOG.info("Error received from server, reason "+reason);
 				pendingException = new IOException("Server error, code: "+reason);
 				contentBuffer.clear();
 				workingBuffer = null;
 			}
+			// wake a waiting reader only after the error is set
+			closed = true;
+			contentBuffer.add(ByteBuffer.allocate(0));
 		}
 		
 	}

@@ -71,11 +71,11 @@ public class RemoteRandomAccessFile {
 	}
 
 	public int read(byte[] b, int offset, int len) throws IOException {
+		if(pendingException != null) throw pendingException;
 		if(closed) {
 			ClientLogger.LOG.trace("already closed, throwing exception");
 			throw new IOException("file closed");
 		}
-		if(pendingException != null) throw pendingException;
 		session.write(MessageCreator.requestFileSegment(fid, this.offset, len));
 		ClientLogger.LOG.trace("start blocking for: "+this.offset);
 		ByteBuffer buff = recvFile.blockOnSegment(this.offset);
@@ -126,6 +126,7 @@ public class RemoteRandomAccessFile {
 			} catch (InterruptedException e) {
 				throw new IOException("Interrupted waiting for data");
 			}
+			if(pendingException != null) throw pendingException;
 			if(closed) throw new IOException("Closed data stream");
 			ByteBuffer segment = receivedData.get(segmentStart);
 			receivedData.remove(segmentStart);
@@ -139,13 +140,15 @@ public class RemoteRandomAccessFile {
 			notifyAll();
 		}
 		@Override
-		protected void doFinish(IoSession session, MessageType.FinishType reason, String digest) {
+		protected synchronized void doFinish(IoSession session, MessageType.FinishType reason, String digest) {
 			closed = true;
 			ClientLogger.LOG.debug("Close file, reason "+reason);
 			if(reason != MessageType.FinishType.USER_REQUESTED) {
 				pendingException = new IOException("Server error, code: "+reason);
 				receivedData.clear();
 			}
+			// wake a reader waiting in blockOnSegment
+			notifyAll();
 		}
 	}
 }
