@@ -12,7 +12,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.mina.core.session.IoSession;
@@ -191,11 +193,15 @@ public class FileGroup implements Comparable<FileGroup> {
 		/*
 		 * Send out requests
 		 */
+		Set<IoSession> asked = new HashSet<IoSession>();
 		for(Slice slice: getSliceList()) {
 			if(slice.isActive()) {
 				IoSession session = slice.getPartition().getConnection();
-				handler.addBlockingCallback(session,cb);
-				session.write(MessageCreator.getPathDetails(getGroupIdentifier(), path));
+				// one request per node, which answers for all its slices
+				if(asked.add(session)) {
+					handler.addBlockingCallback(session,cb);
+					session.write(MessageCreator.getPathDetails(getGroupIdentifier(), path));
+				}
 			} else
 				allActive = false;
 		}
@@ -224,11 +230,14 @@ public class FileGroup implements Comparable<FileGroup> {
 		/*
 		 * Send out requests
 		 */
+		Set<IoSession> asked = new HashSet<IoSession>();
 		for(Slice slice: getSliceList()) {
 			if(slice.isActive()) {
 				IoSession session = slice.getPartition().getConnection();
-				handler.addBlockingCallback(session,cb);
-				session.write(MessageCreator.getPathDetails(getGroupIdentifier(), pathList));
+				if(asked.add(session)) {
+					handler.addBlockingCallback(session,cb);
+					session.write(MessageCreator.getPathDetails(getGroupIdentifier(), pathList));
+				}
 			} else 
 				allActive = false;
 		}
@@ -254,11 +263,14 @@ public class FileGroup implements Comparable<FileGroup> {
 			path = path.substring(1);
 		
 		DirectoryListBlockingAction cb = new DirectoryListBlockingAction(this, path, fullPath);
+		Set<IoSession> asked = new HashSet<IoSession>();
 		for (Slice slice: getSliceList()) {
 			if(slice.isActive()) {
 				IoSession session = slice.getPartition().getConnection();
-				handler.addBlockingCallback(session,cb);
-				session.write(MessageCreator.listDirectory(getGroupIdentifier(), path));
+				if(asked.add(session)) {
+					handler.addBlockingCallback(session,cb);
+					session.write(MessageCreator.listDirectory(getGroupIdentifier(), path));
+				}
 				
 			} else 
 				allActive = false;
