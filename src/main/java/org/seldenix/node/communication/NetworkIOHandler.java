@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.NDC;
 import org.apache.mina.core.service.IoHandlerAdapter;
@@ -22,7 +23,8 @@ public class NetworkIOHandler extends IoHandlerAdapter {
 
 	private List<NetworkFileGroupListener> filegroupListenerList = Collections.synchronizedList(new ArrayList<NetworkFileGroupListener>() );
 	private List<NetworkSessionListener> sessionListenerList = Collections.synchronizedList(new ArrayList<NetworkSessionListener>() );
-	private List<NetworkFileIOListener> fileIOListenerList = Collections.synchronizedList(new ArrayList<NetworkFileIOListener>() );
+	// copy on write: a SwapOutputStream adds and removes itself while messages are dispatched
+	private List<NetworkFileIOListener> fileIOListenerList = new CopyOnWriteArrayList<NetworkFileIOListener>();
 	private List<NetworkNodeListener> nodeListenerList = Collections.synchronizedList(new ArrayList<NetworkNodeListener>() );
 	boolean timing = false;
 
