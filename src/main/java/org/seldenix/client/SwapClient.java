@@ -26,8 +26,8 @@ import org.seldenix.node.communication.protocol.MessageCreator;
 import org.seldenix.node.communication.protocol.SwapCodecFactory;
 import org.seldenix.node.communication.protocol.SwapMessage;
 import org.seldenix.node.communication.security.ClientNotification;
-import org.seldenix.node.communication.security.InsecureSSLSocketFactory;
 import org.seldenix.node.communication.security.SaslClientFilter;
+import org.seldenix.node.communication.security.ServerKeyManager;
 import org.seldenix.node.communication.security.StoppableSslFilter;
 
 public class SwapClient  {
@@ -91,8 +91,8 @@ public class SwapClient  {
         this.connector.setConnectTimeoutMillis(timeoutMillis);
     }
     private SSLContext getSSLContext() throws NoSuchAlgorithmException, KeyManagementException {
-        // The trust manager accepts any server certificate
-        TrustManager[] trustManagers = new TrustManager[]{new InsecureSSLSocketFactory.NulledTrustManager()};
+        // The trust manager accepts only the certificate of the nodes' key
+        TrustManager[] trustManagers = ServerKeyManager.createTrustManagers();
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, trustManagers, null);
         return sslContext;

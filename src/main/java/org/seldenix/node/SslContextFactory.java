@@ -7,7 +7,6 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import org.seldenix.node.communication.security.InsecureSSLSocketFactory;
 import org.seldenix.node.communication.security.ServerKeyManager;
 
 public class SslContextFactory {
@@ -20,7 +19,7 @@ public class SslContextFactory {
 				new ServerKeyManager()
 		};
 		
-		TrustManager [] tm = new TrustManager [] { new InsecureSSLSocketFactory.NulledTrustManager() };
+		TrustManager [] tm = ServerKeyManager.createTrustManagers();
  		sc.init(keyManagers, tm, null);
  		
  		return sc;

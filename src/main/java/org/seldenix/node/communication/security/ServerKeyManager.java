@@ -10,6 +10,8 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedKeyManager;
 
 /**
@@ -25,13 +27,34 @@ public class ServerKeyManager extends X509ExtendedKeyManager {
 	private final X509Certificate[] chain;
 
 	public ServerKeyManager() {
-		try (InputStream in = ServerKeyManager.class.getResourceAsStream(KEYSTORE)) {
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			ks.load(in, KEYSTORE_PASSWORD);
+		try {
+			KeyStore ks = loadKeyStore();
 			key = (PrivateKey) ks.getKey(ALIAS, KEYSTORE_PASSWORD);
 			chain = new X509Certificate[] { (X509Certificate) ks.getCertificate(ALIAS) };
 		} catch (IOException | GeneralSecurityException e) {
 			throw new IllegalStateException("Cannot load the server key " + KEYSTORE, e);
+		}
+	}
+
+	/**
+	 * @return trust managers that accept only the certificate of the node's key,
+	 *         the one every node presents
+	 */
+	public static TrustManager[] createTrustManagers() {
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(loadKeyStore());
+			return tmf.getTrustManagers();
+		} catch (IOException | GeneralSecurityException e) {
+			throw new IllegalStateException("Cannot load the server certificate " + KEYSTORE, e);
+		}
+	}
+
+	private static KeyStore loadKeyStore() throws IOException, GeneralSecurityException {
+		try (InputStream in = ServerKeyManager.class.getResourceAsStream(KEYSTORE)) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, KEYSTORE_PASSWORD);
+			return ks;
 		}
 	}
 
