@@ -69,7 +69,8 @@ public class PlainSaslServer implements SaslServer {
         }
 
         ExternalValidationCallback evc = new ExternalValidationCallback(authnID, password);
-        AuthorizeCallback ac = new AuthorizeCallback(authnID, authzID);
+        // No authorization identity: the user acts as itself
+        AuthorizeCallback ac = new AuthorizeCallback(authnID, authzID == null ? authnID : authzID);
         Callback[] cbList = new Callback[2];
         cbList[0] = evc;
         cbList[1] = ac;
@@ -84,6 +85,7 @@ public class PlainSaslServer implements SaslServer {
 
             if (!ac.isAuthorized())
                 throw new SaslException("user not authorized");
+            authID = ac.getAuthorizedID();
 
             complete = true;
 

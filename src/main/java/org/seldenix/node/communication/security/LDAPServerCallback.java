@@ -39,7 +39,8 @@ public class LDAPServerCallback implements CallbackHandler
 		  } else if (cb instanceof AuthorizeCallback) {
 			  AuthorizeCallback ac = (AuthorizeCallback) cb;
 			  SecurityLogger.LOG.trace("AuthorizeCallback: " + ac.getAuthenticationID() +" "+ ac.getAuthorizationID()+" "+ac.getAuthorizedID());
-			  ac.setAuthorized(true);
+			  // A user acts only as itself
+			  ac.setAuthorized(ac.getAuthenticationID().equals(ac.getAuthorizationID()));
 		  } 
 		  else throw new UnsupportedCallbackException
 		  (cb, "Unrecognized Callback");
