@@ -121,87 +121,90 @@ public class NetworkIOHandler extends IoHandlerAdapter {
 		
 		long startTime = System.currentTimeMillis();
 		NDC.push(Long.toString(startTime));
-		if(timing) CommunicationLogger.LOG.debug("Message type received " + 
-				message.getType() + " reps " + reps);
+		try {
+			if(timing) CommunicationLogger.LOG.debug("Message type received " + 
+					message.getType() + " reps " + reps);
 		
-		for(int i = 0; i < reps; i++) {
+			for(int i = 0; i < reps; i++) {
 		
-			int start = i * message.getType().getSegments().length;
+				int start = i * message.getType().getSegments().length;
 	
-			switch (message.getType()) {
+				switch (message.getType()) {
 			
-			case CREATE_FG:
-				dispatchCreateFg(session, message.getContent(), start);
-				break;
-			case SLICE_ONLINE:
-				dispatchSliceOnline(session, message.getContent(), start);
-				break;
-			case LIST_FG:
-				dispatchListFg(session, message.getContent(), start);
-				break;
-			case FG_LIST:
-				dispatchFgList(session, message.getContent(), start);
-				break;
-			case LIST_PARTITIONS:
-					dispatchListPartitions(session, message.getContent(), start);
+				case CREATE_FG:
+					dispatchCreateFg(session, message.getContent(), start);
 					break;
-			case PARTITION_DETAILS:
-				dispatchPartitionDetails(session, message.getContent(), start);
-				break;
-			case FILE_SEGMENT:
-				dispatchFileSegment(session, message.getContent(), start);
-				break;
-			case REQUEST_FILE_STREAM:
-				dispatchRequestFileStream(session, message.getContent(), start);
-				break;
-			case CLOSE_FILE:
-				dispatchCloseFile(session, message.getContent(), start);
-				break;
-			case TRANSMIT_FILE_STREAM:
-				dispatchTransmitFileStream(session, message.getContent(), start);
-				break;
-			case LIST_SLICES:
-				dispatchListSlices(session, message.getContent(), start);
-				break;
-			case GET_PATH_DETAILS:
-				dispatchGetPathDetails(session, message.getContent(), start);
-				break;
-			case PATH_DETAILS:
-				dispatchPathDetails(session, message.getContent(), start);
-				break;
-			case RANDOM_ACECSS_OPEN:
-				dispatchRandomAccessOpen(session, message.getContent(), start);
-				break;
-			case REQUEST_FILE_SEGMENT:
-				dispatchRequestFileSegment(session, message.getContent(), start);
-				break;
-			case LIST_DIRECTORY:
-				dispatchListDirectory(session, message.getContent(), start);
-				break;
-			case LIST_DIRECTORY_RESULT:
-				dispatchListDirectoryResult(session, message.getContent(), start);
-				break;
-			case DELETE_IMMEDIATE:
-				dispatchDeleteImmediate(session, message.getContent(), start);
-				break;
-			case DELETE_PATH:
-				dispatchDeletePath(session, message.getContent(), start);
-				break;
-			case LIST_PEERS:
-				dispatchListPeers(session, message.getContent(), start);
-				break;
-			case LIST_PEER_RESULT:
-				dispatchListPeerResult(session, message.getContent(), start);
-				break;
-			default:
-				CommunicationLogger.LOG.error("Unhandled message type: " + message.getType());
-			}
+				case SLICE_ONLINE:
+					dispatchSliceOnline(session, message.getContent(), start);
+					break;
+				case LIST_FG:
+					dispatchListFg(session, message.getContent(), start);
+					break;
+				case FG_LIST:
+					dispatchFgList(session, message.getContent(), start);
+					break;
+				case LIST_PARTITIONS:
+						dispatchListPartitions(session, message.getContent(), start);
+						break;
+				case PARTITION_DETAILS:
+					dispatchPartitionDetails(session, message.getContent(), start);
+					break;
+				case FILE_SEGMENT:
+					dispatchFileSegment(session, message.getContent(), start);
+					break;
+				case REQUEST_FILE_STREAM:
+					dispatchRequestFileStream(session, message.getContent(), start);
+					break;
+				case CLOSE_FILE:
+					dispatchCloseFile(session, message.getContent(), start);
+					break;
+				case TRANSMIT_FILE_STREAM:
+					dispatchTransmitFileStream(session, message.getContent(), start);
+					break;
+				case LIST_SLICES:
+					dispatchListSlices(session, message.getContent(), start);
+					break;
+				case GET_PATH_DETAILS:
+					dispatchGetPathDetails(session, message.getContent(), start);
+					break;
+				case PATH_DETAILS:
+					dispatchPathDetails(session, message.getContent(), start);
+					break;
+				case RANDOM_ACECSS_OPEN:
+					dispatchRandomAccessOpen(session, message.getContent(), start);
+					break;
+				case REQUEST_FILE_SEGMENT:
+					dispatchRequestFileSegment(session, message.getContent(), start);
+					break;
+				case LIST_DIRECTORY:
+					dispatchListDirectory(session, message.getContent(), start);
+					break;
+				case LIST_DIRECTORY_RESULT:
+					dispatchListDirectoryResult(session, message.getContent(), start);
+					break;
+				case DELETE_IMMEDIATE:
+					dispatchDeleteImmediate(session, message.getContent(), start);
+					break;
+				case DELETE_PATH:
+					dispatchDeletePath(session, message.getContent(), start);
+					break;
+				case LIST_PEERS:
+					dispatchListPeers(session, message.getContent(), start);
+					break;
+				case LIST_PEER_RESULT:
+					dispatchListPeerResult(session, message.getContent(), start);
+					break;
+				default:
+					CommunicationLogger.LOG.error("Unhandled message type: " + message.getType());
+				}
 		
-		}	
+			}	
 		
-		if(timing) CommunicationLogger.LOG.debug("Dispatch finished, time: "+(System.currentTimeMillis() - startTime));
+			if(timing) CommunicationLogger.LOG.debug("Dispatch finished, time: "+(System.currentTimeMillis() - startTime));
 		
-		NDC.pop();
+		} finally {
+			NDC.pop();
+		}
 	}
 	
 	private void dispatchDeleteImmediate(IoSession session, Object[] content,

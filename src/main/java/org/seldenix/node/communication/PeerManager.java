@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.mina.core.future.ConnectFuture;
 import org.apache.mina.core.service.IoAcceptor;
@@ -23,7 +24,7 @@ import org.apache.mina.core.session.IoSession;
 
 public class PeerManager implements BroadcastService {
 	private Timer connectTimer;
-	private Set<InetSocketAddress> storagePeers = new HashSet<InetSocketAddress>();
+	private Set<InetSocketAddress> storagePeers = new CopyOnWriteArraySet<InetSocketAddress>();
 	private final Map<InetAddress, Integer> addressCache = new HashMap<InetAddress, Integer>();
 	
 	private IoAcceptor acceptor;
@@ -45,7 +46,9 @@ public class PeerManager implements BroadcastService {
 	}
  	
  	public List<InetAddress> listNodeAddresses() {
- 		return new ArrayList<InetAddress>(addressCache.keySet());
+ 		synchronized(addressCache) {
+ 			return new ArrayList<InetAddress>(addressCache.keySet());
+ 		}
  	}
 
  	public List<InetSocketAddress> listNodes() {

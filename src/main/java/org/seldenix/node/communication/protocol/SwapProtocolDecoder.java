@@ -21,8 +21,9 @@ public class SwapProtocolDecoder extends CumulativeProtocolDecoder {
 
   Charset charset = Charset.forName("UTF-8");
 
-  // Largest length of the data that follows the 4-byte length prefix of a message
-  private static final int MAX_DATA_LENGTH = Integer.MAX_VALUE;
+  // Largest length of the data that follows the 4-byte length prefix of a message;
+  // a larger prefix fails the decode, and the session is closed
+  private static final int MAX_DATA_LENGTH = 16 * 1024 * 1024;
 
   @Override
   protected final boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
@@ -38,33 +39,36 @@ public class SwapProtocolDecoder extends CumulativeProtocolDecoder {
 
     ProtocolLogger.LOG.trace("Decode message of type: " + type + " reps " + reps + " total length " + length);
     NDC.push(type.toString());
+    SwapMessage message;
+    try {
+      // Set numSegments and make sure it does not have a negative value
+      int numSegments = segments.length > 0 ? segments.length : 0;
 
-    // Set numSegments and make sure it does not have a negative value
-    int numSegments = segments.length > 0 ? segments.length : 0;
+      Object[] content;
+      if (segments != null) {
+        // Create array of objects that's numSegments*reps long
+        content = new Object[numSegments * reps];
 
-    Object[] content;
-    if (segments != null) {
-      // Create array of objects that's numSegments*reps long
-      content = new Object[numSegments * reps];
+        for (int i = 0; i < (numSegments * reps); i++) {
 
-      for (int i = 0; i < (numSegments * reps); i++) {
+          // Decode the segments at the (i mod numSegments) index
+          Object o = decodeSegment(segments[i % numSegments], in);
 
-        // Decode the segments at the (i mod numSegments) index
-        Object o = decodeSegment(segments[i % numSegments], in);
+          if (ProtocolLogger.LOG.isTraceEnabled())
+            ProtocolLogger.LOG.trace(" segment value " + o);
 
-        if (ProtocolLogger.LOG.isTraceEnabled())
-          ProtocolLogger.LOG.trace(" segment value " + o);
-
-        content[i] = o;
+          content[i] = o;
+        }
+      } else {
+        content = new Object[0];
       }
-    } else {
-      content = new Object[0];
+
+      message = new SwapMessage(type, content);
+
+      ProtocolLogger.LOG.trace("Decode finish");
+    } finally {
+      NDC.pop();
     }
-
-    SwapMessage message = new SwapMessage(type, content);
-
-    ProtocolLogger.LOG.trace("Decode finish");
-    NDC.pop();
 
     out.write(message);
 

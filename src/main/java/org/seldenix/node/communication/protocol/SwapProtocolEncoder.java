@@ -36,35 +36,38 @@ public class SwapProtocolEncoder implements ProtocolEncoder {
 		int repetitions = segmentsTypes.length > 0 ? (sm.getContent().length / segmentsTypes.length) : 1;
 
 		NDC.push(sm.getType().toString());
-		
-		ProtocolLogger.LOG.trace("Begin encode, " + sm.getType()
-				+ " repetitions " + repetitions + " content items "
-				+ sm.getContent().length);
-		Queue<byte[]> stringCache = new LinkedList<byte[]>();
-		int capacity = getLength(sm, stringCache);
+		IoBuffer buffer;
+		try {
+			ProtocolLogger.LOG.trace("Begin encode, " + sm.getType()
+					+ " repetitions " + repetitions + " content items "
+					+ sm.getContent().length);
+			Queue<byte[]> stringCache = new LinkedList<byte[]>();
+			int capacity = getLength(sm, stringCache);
 
-		// Allocate IoBuffer for input for our message
-		IoBuffer buffer = IoBuffer.allocate(capacity + 4, false);
+			// Allocate IoBuffer for input for our message
+			buffer = IoBuffer.allocate(capacity + 4, false);
 
-		/* Build and put message onto buffer */
-		// Puts the message length into the buffer
-		buffer.putInt(capacity);
-		// Puts the message type into the buffer
-		buffer.putShort(sm.getType().getMessageType());
-		// Puts the number of repetitions into the buffer
-		buffer.putShort((short) repetitions);
-		Object[] content = sm.getContent();
+			/* Build and put message onto buffer */
+			// Puts the message length into the buffer
+			buffer.putInt(capacity);
+			// Puts the message type into the buffer
+			buffer.putShort(sm.getType().getMessageType());
+			// Puts the number of repetitions into the buffer
+			buffer.putShort((short) repetitions);
+			Object[] content = sm.getContent();
 		
-		for (int i = 0; i < content.length; i++) {
-			encodeSegment(segmentsTypes[i % segmentsTypes.length], content[i],
-					buffer, stringCache);
+			for (int i = 0; i < content.length; i++) {
+				encodeSegment(segmentsTypes[i % segmentsTypes.length], content[i],
+						buffer, stringCache);
+			}
+			// Prepare the message for reading /out.write()/
+			buffer.flip();
+
+			ProtocolLogger.LOG.trace("Finish encode, msg length: " + capacity
+					+ " buffer size: " + buffer.limit());
+		} finally {
+			NDC.pop();
 		}
-		// Prepare the message for reading /out.write()/
-		buffer.flip();
-
-		ProtocolLogger.LOG.trace("Finish encode, msg length: " + capacity
-				+ " buffer size: " + buffer.limit());
-		NDC.pop();
 		
 		out.write(buffer);
 	}

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.mina.core.buffer.BufferDataException;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.DummySession;
 import org.apache.mina.filter.codec.AbstractProtocolDecoderOutput;
@@ -83,6 +84,13 @@ public class SwapProtocolCodecTest {
 	@Test(expected = java.io.IOException.class)
 	public void incompleteRepetitionIsRejected() throws Exception {
 		encode(new SwapMessage(MessageType.PATH_DETAILS, UUID.randomUUID(), "x"));
+	}
+
+	@Test(expected = BufferDataException.class)
+	public void lengthPrefixPastTheLimitIsRefusedBeforeItsDataArrives() throws Exception {
+		IoBuffer prefix = IoBuffer.allocate(8).putInt(32 * 1024 * 1024).putShort(MessageType.FILE_SEGMENT.getMessageType())
+				.putShort((short) 1).flip();
+		decode(prefix, 4);
 	}
 
 	@Test
