@@ -142,6 +142,17 @@ public abstract class Partition {
     
 
     /**
+     * Drop the slices of a file group that this partition no longer stores.
+     */
+    protected void removeGroup(FileGroup fg) {
+        for (UUID slice : fg.getLocalSlices(this)) {
+            fg.getLocalSlices().remove(slice); // the key set of the group's slice map
+            fileGroupManager.notifyLocalSliceChange(fg, slice, false);
+        }
+    }
+    
+
+    /**
      * Initialize a parition as a local buddy for a file group.
      * Checks if the file group exists and adds it to the node persistently.
      *
@@ -183,8 +194,10 @@ public abstract class Partition {
         String path = fg.getPathName();
         
         for (FileGroup f : fileGroupManager.listFileGroups(this)) {
+            if (f.getGroupIdentifier().equals(fg.getGroupIdentifier()))
+                continue; // the group itself, e.g. on a rescan
             String newPath = f.getPathName()+"/";
-            if (newPath.startsWith(path) || path.startsWith(newPath))
+            if (newPath.startsWith(path.endsWith("/") ? path : path + "/") || path.startsWith(newPath))
                 throw new IOException("Path collision creating file group "
                     + newPath+" : "+path);
         }

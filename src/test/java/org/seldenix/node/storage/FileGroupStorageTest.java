@@ -165,6 +165,32 @@ public class FileGroupStorageTest {
 		}
 	}
 
+	@Test
+	public void rescanKeepsStoredGroupsAndDropsDeletedOnes() throws Exception {
+		Partition p = dpm.createDirectory(base, "test");
+		FileGroup kept = newGroup(1, "a"), gone = newGroup(1, "b");
+		p.initializeFileGroup(kept, kept.getSliceUUID(0));
+		p.initializeFileGroup(gone, gone.getSliceUUID(0));
+		assertTrue(new File(base, gone.getGroupIdentifier() + ".txt").delete());
+		p.rescanLocalGroups();
+		assertEquals(Arrays.asList(kept), p.listFileGroups());
+		assertTrue(kept.isActive());
+		assertFalse(gone.isActive());
+	}
+
+	@Test
+	public void onlyNestedGroupPathsCollide() throws Exception {
+		Partition p = dpm.createDirectory(base, "test");
+		FileGroup ab = newGroup(1, "ab"), a = newGroup(1, "a"), nested = newGroup(1, "ab", "c");
+		p.initializeFileGroup(ab, ab.getSliceUUID(0));
+		p.initializeFileGroup(a, a.getSliceUUID(0));
+		try {
+			p.initializeFileGroup(nested, nested.getSliceUUID(0));
+			fail("a group inside /ab was made");
+		} catch (java.io.IOException expected) {
+		}
+	}
+
 	private static FileGroup newGroupLike(FileGroup fg) {
 		return new FileGroup(fg.getGroupIdentifier(), fg.getSliceList(), fg.getStorageNamespace());
 	}

@@ -323,6 +323,8 @@ class DiskPartition extends Partition {
         for (File f : baseDirectory.listFiles(uuidFilter)) {
             fgList.remove(loadFileGroup(f));
         }
+        for (FileGroup fg : fgList)
+            removeGroup(fg);
     }
 
     private String createPartitionPath(FileGroup fg, String fgPath) {
@@ -380,8 +382,7 @@ class DiskPartition extends Partition {
             fg = new FileGroup(groupIdentifier, sliceList, storageNamespace);
             DiskLogger.LOG.trace("Loaded file group: " + fg);
 
-            addGroup(fg, localID);
-            return fg;
+            return addGroup(fg, localID);
         } catch (IOException ioe) {
             DiskLogger.LOG.error("Cannot load file group: " + propFile, ioe);
         }
