@@ -191,6 +191,30 @@ public class FileGroupStorageTest {
 		}
 	}
 
+	@Test
+	public void longNamespaceIsReadBackInOrder() throws Exception {
+		Partition p = dpm.createDirectory(base, "test");
+		FileGroup fg = newGroup(1, "a b c d e f g h i j k".split(" "));
+		p.initializeFileGroup(fg, fg.getSliceUUID(0));
+		Partition again = new DiskPartitionManager(new FileGroupManager()).loadDirectory(base);
+		assertEquals("/a/b/c/d/e/f/g/h/i/j/k", again.listFileGroups().get(0).getPathName());
+	}
+
+	@Test
+	public void aFileBeingWrittenIsNotOpenedForWritingAgain() throws Exception {
+		Partition p = dpm.createDirectory(base, "test");
+		FileGroup fg = newGroup(1, "ns");
+		p.initializeFileGroup(fg, fg.getSliceUUID(0));
+		OpenFile out = fg.openFile("f", "rw");
+		try {
+			fg.openFile("f", "rw");
+			fail("opened twice for writing");
+		} catch (java.io.FileNotFoundException expected) {
+		}
+		out.close(false);
+		fg.openFile("f", "rw").close(false);
+	}
+
 	private static FileGroup newGroupLike(FileGroup fg) {
 		return new FileGroup(fg.getGroupIdentifier(), fg.getSliceList(), fg.getStorageNamespace());
 	}

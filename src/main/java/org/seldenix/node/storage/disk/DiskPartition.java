@@ -11,9 +11,11 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -123,6 +125,8 @@ class DiskPartition extends Partition {
         try {
             if (!mode.equals("r"))
                 lock = channel.tryLock();
+        } catch (OverlappingFileLockException e) {
+            // locked by this process: lock stays null, refused below
         } catch (IOException ioe) {
             DiskLogger.LOG.error("Error locking file " + newFile, ioe);
             try {
@@ -261,9 +265,9 @@ class DiskPartition extends Partition {
             ++i;
         }
 
-        OutputStream os = new FileOutputStream(propFile);
-        prop.store(os, "File Group Configuration");
-        os.close();
+        try (OutputStream os = new FileOutputStream(propFile)) {
+            prop.store(os, "File Group Configuration");
+        }
 
         File f = baseDirectory;
         for (String s : fg.getStorageNamespace()) {
@@ -347,21 +351,22 @@ class DiskPartition extends Partition {
     private FileGroup loadFileGroup(File propFile) {
         FileGroup fg = null;
 
-        try {
-            InputStream fis = new FileInputStream(propFile);
+        try (InputStream fis = new FileInputStream(propFile)) {
             Properties prop = new Properties();
             prop.load(fis);
 
             UUID groupIdentifier = UUID.fromString(prop
-                    .getProperty(PROP_UUID));
-            UUID localID = UUID.fromString(prop.getProperty(PROP_LOCAL_UUID));
+                    .getProperty(PROP_UUID, ""));
+            UUID localID = UUID.fromString(prop.getProperty(PROP_LOCAL_UUID, ""));
 
             List<UUID> uuidList = new ArrayList<UUID>();
             List<String> pathList = new ArrayList<String>();
 
             List<String> keyList = new ArrayList<String>(
                     prop.stringPropertyNames());
-            Collections.sort(keyList);
+            // by length first: swap.path.10 after swap.path.9
+            Collections.sort(keyList, Comparator.comparing(String::length)
+                    .thenComparing(Comparator.naturalOrder()));
 
             for (String key : keyList) {
                 if (key.startsWith(PROP_UUID_LIST)) {
@@ -383,7 +388,7 @@ class DiskPartition extends Partition {
             DiskLogger.LOG.trace("Loaded file group: " + fg);
 
             return addGroup(fg, localID);
-        } catch (IOException ioe) {
+        } catch (IOException | IllegalArgumentException ioe) {
             DiskLogger.LOG.error("Cannot load file group: " + propFile, ioe);
         }
 
@@ -402,8 +407,8 @@ class DiskPartition extends Partition {
         String strUUID = null;
 
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(propFile));
+        try (InputStream fis = new FileInputStream(propFile)) {
+            prop.load(fis);
 
             String description = prop.getProperty(PROP_DESCRIPTION);
             setDescription(description);
