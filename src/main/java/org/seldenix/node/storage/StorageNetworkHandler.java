@@ -147,7 +147,7 @@ public class StorageNetworkHandler implements RemoteFileGroupActions,
 	public void deletePath(IoSession session, UUID group, String path) {
 		FileGroup fg = fgm.getFileGroup(group);
 		
-		if( fg.isActive() && fg.isLocalPath(path) ) {
+		if( fg != null && fg.isActive() && fg.isLocalPath(path) ) {
 			deleteImmediate(session, group, path);
 			broadcastDelete(fg, path);
 		}
@@ -177,9 +177,11 @@ public class StorageNetworkHandler implements RemoteFileGroupActions,
 				try {
 					part.initializeFileGroup(fg, mySlice);
 					
-					for( UUID slice : sliceList ) {
-						if( sliceLookup.containsKey(slice) ) {
-							fg.setSliceOnline(slice);
+					synchronized( sliceLookup ) {
+						for( UUID slice : sliceList ) {
+							if( sliceLookup.containsKey(slice) ) {
+								fg.setSliceOnline(slice);
+							}
 						}
 					}
 					
@@ -396,7 +398,10 @@ public class StorageNetworkHandler implements RemoteFileGroupActions,
 				try {
 					
 					openFile = fg.openFile(path, "r");
-					session.setAttribute(KEY_FILE_PREFIX + fid, openFile);		
+					if( session.setAttributeIfAbsent(KEY_FILE_PREFIX + fid, openFile) != null ) {
+						session.write(MessageCreator.closeFile(fid, FinishType.DUPLICATE_FID, null));
+						return;
+					}
 					
 					ByteBuffer sendBuffer = ByteBuffer.allocate(BLOCK_SIZE );
 					
@@ -469,6 +474,7 @@ public class StorageNetworkHandler implements RemoteFileGroupActions,
 				} finally {
 					if( openFile != null ) {
 						openFile.close(false);
+						session.removeAttribute(KEY_FILE_PREFIX + fid, openFile);
 					}
 					
 				}
@@ -480,7 +486,10 @@ public class StorageNetworkHandler implements RemoteFileGroupActions,
 	}
 	
 	public InetAddress getSliceAddress(UUID slice) {
-		IoSession session = sliceLookup.get(slice);
+		IoSession session;
+		synchronized( sliceLookup ) {
+			session = sliceLookup.get(slice);
+		}
 		
 		if( session != null ) {
 			InetSocketAddress socket = (InetSocketAddress)session.getRemoteAddress();
@@ -527,7 +536,10 @@ public class StorageNetworkHandler implements RemoteFileGroupActions,
 		if( checkPaths != null ) {
 			for( Object o : checkPaths ) {
 				String path = (String)o;
-				IoSession session = sliceLookup.get(handler.getGroup().getSliceForPath(path));
+				IoSession session;
+				synchronized( sliceLookup ) {
+					session = sliceLookup.get(handler.getGroup().getSliceForPath(path));
+				}
 				
 				if( session != null ) {					
 					session.setAttribute(handler.getGroup().getGroupIdentifier() + ":" + path, handler);
@@ -610,7 +622,7 @@ public class StorageNetworkHandler implements RemoteFileGroupActions,
 	
 	public void listDirectory(IoSession session, UUID fileGroup,String directory) {
 		FileGroup fg = fgm.getFileGroup(fileGroup);
-		session.write(MessageCreator.listDirectoryResult(fileGroup, directory, fg.listFiles(directory)));
+		session.write(MessageCreator.listDirectoryResult(fileGroup, directory, fg == null ? new String[0] : fg.listFiles(directory)));
 	}
 	
 	public void listDirectoryResult(IoSession session, UUID fileGroup, String directory, String[] content) {

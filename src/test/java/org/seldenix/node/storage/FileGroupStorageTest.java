@@ -14,9 +14,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.DummySession;
+import org.apache.mina.core.session.IoSession;
 import org.junit.Test;
 import org.seldenix.client.ClientNetworkListener;
 import org.seldenix.client.Slice;
+import org.seldenix.node.communication.protocol.MessageType;
+import org.seldenix.node.communication.protocol.SwapMessage;
 import org.seldenix.node.storage.disk.DiskPartitionManager;
 
 public class FileGroupStorageTest {
@@ -213,6 +218,20 @@ public class FileGroupStorageTest {
 		}
 		out.close(false);
 		fg.openFile("f", "rw").close(false);
+	}
+
+	@Test
+	public void listingInAnUnknownGroupIsAnswered() throws Exception {
+		List<Object> sent = new ArrayList<Object>();
+		DummySession session = new DummySession();
+		session.setHandler(new IoHandlerAdapter() {
+			public void messageSent(IoSession s, Object message) {
+				sent.add(message);
+			}
+		});
+		new StorageNetworkHandler(fgm, dpm).listDirectory(session, UUID.randomUUID(), "d");
+		assertEquals(1, sent.size());
+		assertEquals(MessageType.LIST_DIRECTORY_RESULT, ((SwapMessage) sent.get(0)).getType());
 	}
 
 	private static FileGroup newGroupLike(FileGroup fg) {
