@@ -14,9 +14,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.DummySession;
+import org.apache.mina.core.session.IoSession;
 import org.junit.Test;
 import org.seldenix.client.ClientNetworkListener;
 import org.seldenix.client.Slice;
+import org.seldenix.node.communication.protocol.MessageType;
+import org.seldenix.node.communication.protocol.SwapMessage;
 import org.seldenix.node.storage.disk.DiskPartitionManager;
 
 public class FileGroupStorageTest {
@@ -163,6 +168,70 @@ public class FileGroupStorageTest {
 			fail("a slice of another group was added");
 		} catch (java.io.IOException expected) {
 		}
+	}
+
+	@Test
+	public void rescanKeepsStoredGroupsAndDropsDeletedOnes() throws Exception {
+		Partition p = dpm.createDirectory(base, "test");
+		FileGroup kept = newGroup(1, "a"), gone = newGroup(1, "b");
+		p.initializeFileGroup(kept, kept.getSliceUUID(0));
+		p.initializeFileGroup(gone, gone.getSliceUUID(0));
+		assertTrue(new File(base, gone.getGroupIdentifier() + ".txt").delete());
+		p.rescanLocalGroups();
+		assertEquals(Arrays.asList(kept), p.listFileGroups());
+		assertTrue(kept.isActive());
+		assertFalse(gone.isActive());
+	}
+
+	@Test
+	public void onlyNestedGroupPathsCollide() throws Exception {
+		Partition p = dpm.createDirectory(base, "test");
+		FileGroup ab = newGroup(1, "ab"), a = newGroup(1, "a"), nested = newGroup(1, "ab", "c");
+		p.initializeFileGroup(ab, ab.getSliceUUID(0));
+		p.initializeFileGroup(a, a.getSliceUUID(0));
+		try {
+			p.initializeFileGroup(nested, nested.getSliceUUID(0));
+			fail("a group inside /ab was made");
+		} catch (java.io.IOException expected) {
+		}
+	}
+
+	@Test
+	public void longNamespaceIsReadBackInOrder() throws Exception {
+		Partition p = dpm.createDirectory(base, "test");
+		FileGroup fg = newGroup(1, "a b c d e f g h i j k".split(" "));
+		p.initializeFileGroup(fg, fg.getSliceUUID(0));
+		Partition again = new DiskPartitionManager(new FileGroupManager()).loadDirectory(base);
+		assertEquals("/a/b/c/d/e/f/g/h/i/j/k", again.listFileGroups().get(0).getPathName());
+	}
+
+	@Test
+	public void aFileBeingWrittenIsNotOpenedForWritingAgain() throws Exception {
+		Partition p = dpm.createDirectory(base, "test");
+		FileGroup fg = newGroup(1, "ns");
+		p.initializeFileGroup(fg, fg.getSliceUUID(0));
+		OpenFile out = fg.openFile("f", "rw");
+		try {
+			fg.openFile("f", "rw");
+			fail("opened twice for writing");
+		} catch (java.io.FileNotFoundException expected) {
+		}
+		out.close(false);
+		fg.openFile("f", "rw").close(false);
+	}
+
+	@Test
+	public void listingInAnUnknownGroupIsAnswered() throws Exception {
+		List<Object> sent = new ArrayList<Object>();
+		DummySession session = new DummySession();
+		session.setHandler(new IoHandlerAdapter() {
+			public void messageSent(IoSession s, Object message) {
+				sent.add(message);
+			}
+		});
+		new StorageNetworkHandler(fgm, dpm).listDirectory(session, UUID.randomUUID(), "d");
+		assertEquals(1, sent.size());
+		assertEquals(MessageType.LIST_DIRECTORY_RESULT, ((SwapMessage) sent.get(0)).getType());
 	}
 
 	private static FileGroup newGroupLike(FileGroup fg) {
