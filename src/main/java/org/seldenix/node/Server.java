@@ -95,7 +95,7 @@ public class Server {
 		}
 	}
 
-	private void startManagementServer() {
+	private void startManagementServer() throws IOException {
 		
 		NioSocketAcceptor acceptor = new NioSocketAcceptor();
         IoConnector connector = new NioSocketConnector();
@@ -172,6 +172,7 @@ public class Server {
 			NodeLogger.LOG.error("Error starting ",e);
 			acceptor.dispose();
 			connector.dispose();
+			throw new IOException("Management port not started", e);
 		}
         
 	}

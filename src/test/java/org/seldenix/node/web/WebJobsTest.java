@@ -112,6 +112,17 @@ public class WebJobsTest {
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains(plain.getPath()));
 		}
+		// port 9123 is this node's: a second node stops before its web server
+		int web;
+		try (ServerSocket s = new ServerSocket(0)) {
+			web = s.getLocalPort();
+		}
+		try {
+			LocalNode.start(1, "www.port=" + web);
+			fail("started while port 9123 was in use");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Management port"));
+		}
 	}
 
 	@Test
