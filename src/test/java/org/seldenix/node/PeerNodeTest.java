@@ -122,6 +122,7 @@ public class PeerNodeTest {
 		String dir = pathOf(fg, mine, "d"), other = pathOf(fg, mine, "e");
 		String file = pathOf(fg, mine, dir + "/f"), otherFile = pathOf(fg, mine, other + "/f");
 		String remote = pathOf(fg, theirs, "r"), remoteNew = pathOf(fg, theirs, "n");
+		String spaced = pathOf(fg, theirs, "a b");
 
 		IoSession peer = connectPeer();
 		peer.write(MessageCreator.createFg(UUID.fromString(partition.getProperty("swap.uuid")), group, slices, mine,
@@ -141,6 +142,9 @@ public class PeerNodeTest {
 		assertRedirect(web("GET", "/get/ns/" + remote), 301, "/get/ns/" + remote);
 		assertRedirect(web("HEAD", "/get/ns/" + remote), 301, "/get/ns/" + remote);
 		assertRedirect(web("PUT", "/put/ns/" + remoteNew), 302, "/put/ns/" + remoteNew);
+		// the Location keeps the path encoded
+		assertRedirect(web("GET", "/get/ns/" + spaced.replace(" ", "%20")), 301, "/get/ns/" + spaced);
+		assertRedirect(web("PUT", "/put/ns/" + spaced.replace(" ", "%20")), 302, "/put/ns/" + spaced);
 
 		peer.write(MessageCreator.listPeers());
 		assertEquals(ByteBuffer.wrap(new byte[] { 127, 0, 0, 1 }), await(MessageType.LIST_PEER_RESULT, 9123)[0]);

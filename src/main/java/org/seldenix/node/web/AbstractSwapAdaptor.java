@@ -6,6 +6,8 @@ import com.sun.grizzly.tcp.http11.GrizzlyResponse;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
@@ -103,11 +105,11 @@ public abstract class AbstractSwapAdaptor extends
 					case 3: // file stored on a remote node
 						String redirect;
 						if( request.getQueryString() != null && request.getQueryString().length() > 0 ) {
-							redirect = request.getDecodedRequestURI() + "?" + request.getQueryString();
+							redirect = encodedRequestURI(request) + "?" + request.getQueryString();
 						}
 						else
 						{
-							redirect = request.getDecodedRequestURI();
+							redirect = encodedRequestURI(request);
 						}
 						sendRedirect(fg,relPath,response,redirect);
 				}
@@ -168,6 +170,21 @@ public abstract class AbstractSwapAdaptor extends
 		{
 			WebLogger.LOG.trace("Send 503 on " + uri);
 			response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE,"Remote node not known");
+		}
+	}
+
+	/**
+	 * The request URI for a Location header: the decoded path encoded again
+	 *
+	 * @param request the request
+	 * @return the path of the request URI in encoded form
+	 */
+	static String encodedRequestURI(GrizzlyRequest request)
+	{
+		try {
+			return new URI(null, null, request.getDecodedRequestURI(), null).toASCIIString();
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException(e);
 		}
 	}
 

@@ -50,10 +50,10 @@ public class GetAdapter
 				String redirect;
 				if (request.getQueryString() != null
 						&& request.getQueryString().length() > 0) {
-					redirect = request.getDecodedRequestURI() + "?"
+					redirect = encodedRequestURI(request) + "?"
 							+ request.getQueryString();
 				} else {
-					redirect = request.getDecodedRequestURI();
+					redirect = encodedRequestURI(request);
 				}
 				sendRedirect(group,path.getPath(),response,redirect);
 			}

@@ -94,7 +94,7 @@ public class PutAdapter extends GrizzlyAdapter {
                     break;
                 case 3:
                     // file slice is located at other node, redirect
-                    sendRedirect(fg, relPath, response, request.getDecodedRequestURI());
+                    sendRedirect(fg, relPath, response, AbstractSwapAdaptor.encodedRequestURI(request));
                     break;
             }
         } else {
