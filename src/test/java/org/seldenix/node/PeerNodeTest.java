@@ -122,7 +122,7 @@ public class PeerNodeTest {
 		String dir = pathOf(fg, mine, "d"), other = pathOf(fg, mine, "e");
 		String file = pathOf(fg, mine, dir + "/f"), otherFile = pathOf(fg, mine, other + "/f");
 		String remote = pathOf(fg, theirs, "r"), remoteNew = pathOf(fg, theirs, "n");
-		String spaced = pathOf(fg, theirs, "a b");
+		String single = pathOf(fg, mine, "s"), spaced = pathOf(fg, theirs, "a b");
 
 		IoSession peer = connectPeer();
 		peer.write(MessageCreator.createFg(UUID.fromString(partition.getProperty("swap.uuid")), group, slices, mine,
@@ -131,6 +131,7 @@ public class PeerNodeTest {
 		await(MessageType.SLICE_ONLINE, mine);
 		assertEquals(201, web("PUT", "/put/ns/" + file).statusCode());
 		assertEquals(201, web("PUT", "/put/ns/" + otherFile).statusCode());
+		assertEquals(201, web("PUT", "/put/ns/" + single).statusCode());
 		// the peer's slice is not online: the group is inactive and its paths unknown
 		assertEquals(503, web("DELETE", "/get/ns/" + dir).statusCode());
 		assertEquals(503, web("GET", "/get/ns/" + remote).statusCode());
@@ -139,6 +140,10 @@ public class PeerNodeTest {
 		assertEquals(200, webUntilNot(503, "DELETE", "/get/ns/" + dir));
 		assertFalse(new File(base, "p0/ns/" + dir).exists());
 		assertEquals(group, await(MessageType.DELETE_IMMEDIATE, dir)[0]);
+		// a file is deleted as a directory is: on the peers as well
+		assertEquals(200, web("DELETE", "/get/ns/" + single).statusCode());
+		assertFalse(new File(base, "p0/ns/" + single).exists());
+		assertEquals(group, await(MessageType.DELETE_IMMEDIATE, single)[0]);
 		assertRedirect(web("GET", "/get/ns/" + remote), 301, "/get/ns/" + remote);
 		assertRedirect(web("HEAD", "/get/ns/" + remote), 301, "/get/ns/" + remote);
 		assertRedirect(web("PUT", "/put/ns/" + remoteNew), 302, "/put/ns/" + remoteNew);
@@ -153,6 +158,7 @@ public class PeerNodeTest {
 		peer.closeNow().awaitUninterruptibly();
 		assertEquals(503, webUntilNot(301, "GET", "/get/ns/" + remote));
 		assertEquals(503, web("DELETE", "/get/ns/" + other).statusCode());
+		assertEquals(503, web("DELETE", "/get/ns/" + otherFile).statusCode());
 		assertTrue(new File(base, "p0/ns/" + otherFile).exists());
 	}
 }

@@ -72,7 +72,8 @@ public class GetAdapter
 			sendHeader(request,response,group,path);
 		} else if( "DELETE".equals(request.getMethod())) {
 			WebLogger.LOG.trace("Deleting file: " + path);
-			group.removePath(path.getPath());
+			// as a directory: only on an active group, also on the peers
+			processDirectory(request,response,group,path);
 		}
 	}
 
