@@ -32,6 +32,7 @@ public class Distribution {
             
             while (rs.next()) {
                 String name = rs.getString(1);
+                crc.reset();
                 crc.update(name.getBytes());
                 long value = crc.getValue();
                 long size = rs.getLong(2);
@@ -49,6 +50,7 @@ public class Distribution {
             con.close();
         } catch (SQLException e) {
             e.printStackTrace();
+            System.exit(1);
         }
         
         StandardDeviation sd = new StandardDeviation();
