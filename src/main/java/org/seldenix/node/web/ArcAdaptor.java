@@ -51,8 +51,9 @@ public class ArcAdaptor
 			return;
 		}
 
+		OpenFile file = null;
 		try {
-			OpenFile file = group.openFile(path.getPath(), "r");
+			file = group.openFile(path.getPath(), "r");
 			file.position(offset);
 
 			// only the gzip member at the offset (Java 7+ reads on into the next members)
@@ -83,6 +84,7 @@ public class ArcAdaptor
 		} catch (IOException e) {
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error reading file");
 			WebLogger.LOG.error("Error opening " + path, e);
+			if( file != null ) file.close(false);
 		}
 	}
 
@@ -219,8 +221,9 @@ public class ArcAdaptor
 		@Override
 		public long skip(long n) throws IOException {
 
-			of.position(of.position()+n);
-			return of.position();
+			long start = of.position();
+			of.position(start+n);
+			return of.position() - start;
 		}
 
 		/* (non-Javadoc)

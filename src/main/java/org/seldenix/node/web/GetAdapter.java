@@ -119,8 +119,9 @@ public class GetAdapter
 		}
 
 
+		OpenFile openFile = null;
 		try {
-			OpenFile openFile = group.openFile(path.getPath(), "r");
+			openFile = group.openFile(path.getPath(), "r");
 			openFile.position(offset);
 			GrizzlyOutputStream out = response.getOutputStream();
 
@@ -142,6 +143,7 @@ public class GetAdapter
 		} catch (IOException e) {
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error reading file");
 			WebLogger.LOG.error("Error opening " + path, e);
+			if( openFile != null ) openFile.close(false);
 		}
 	}
 
