@@ -225,7 +225,9 @@ public class NodeConfiguration {
     	
     	Properties prop = new Properties();
     	
-    	prop.load(new FileInputStream(file));
+    	try (FileInputStream in = new FileInputStream(file)) {
+    		prop.load(in);
+    	}
     	
     	return prop;
     }

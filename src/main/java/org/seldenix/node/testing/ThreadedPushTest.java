@@ -77,9 +77,9 @@ public class ThreadedPushTest {
 					try {
 						System.out.println("Sending " + Thread.currentThread().getName() + f);
 						String path = f.getAbsolutePath().substring(base.getAbsolutePath().length() +1);
-						FileChannel channel = new FileInputStream(f).getChannel();
-						group.uploadFile(path, channel);
-						channel.close();
+						try (FileChannel channel = new FileInputStream(f).getChannel()) {
+							group.uploadFile(path, channel);
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 						return;
