@@ -213,7 +213,7 @@ public class PutAdapter extends GrizzlyAdapter {
                 if (System.currentTimeMillis() - lastXmit > 1000 * 5) {
                     HttpWorkerThread thread = (HttpWorkerThread) Thread.currentThread();
                     ((SelectionKeyAttachment) thread.getProcessorTask()
-                            .getSelectionKey().attachment()).setTimeout(lastXmit);
+                            .getSelectionKey().attachment()).setTimeout(System.currentTimeMillis());
                     lastXmit = System.currentTimeMillis();
                 }
                 wbuf.clear();
