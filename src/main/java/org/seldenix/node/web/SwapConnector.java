@@ -60,7 +60,8 @@ public class SwapConnector implements FileGroupListener {
     }
 
     /**
-     * Locates file group matching requested path and returns it.
+     * Locates file group matching requested path and returns it; of groups
+     * whose paths both match, the one with the longer path.
      *
      * @param reqURI full request URI
      * @return file group or null if none matches
@@ -68,12 +69,14 @@ public class SwapConnector implements FileGroupListener {
     public FileGroup getGroupForURI(String reqURI) {
         WebLogger.LOG.trace("Parse url for group: " + reqURI);
 
+        String match = null;
         for (String prefix : fileGroups.keySet()) {
-            if (reqURI.equals(prefix) || reqURI.startsWith(prefix + "/")) {
-                return fileGroups.get(prefix);
+            if ((reqURI.equals(prefix) || reqURI.startsWith(prefix + "/"))
+                    && (match == null || prefix.length() > match.length())) {
+                match = prefix;
             }
         }
-        return null;
+        return match == null ? null : fileGroups.get(match);
     }
 
     /**
