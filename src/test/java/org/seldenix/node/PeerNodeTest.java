@@ -122,6 +122,7 @@ public class PeerNodeTest {
 		String dir = pathOf(fg, mine, "d"), other = pathOf(fg, mine, "e");
 		String file = pathOf(fg, mine, dir + "/f"), otherFile = pathOf(fg, mine, other + "/f");
 		String remote = pathOf(fg, theirs, "r"), remoteNew = pathOf(fg, theirs, "n");
+		String single = pathOf(fg, mine, "s"), spaced = pathOf(fg, theirs, "a b");
 
 		IoSession peer = connectPeer();
 		peer.write(MessageCreator.createFg(UUID.fromString(partition.getProperty("swap.uuid")), group, slices, mine,
@@ -130,6 +131,7 @@ public class PeerNodeTest {
 		await(MessageType.SLICE_ONLINE, mine);
 		assertEquals(201, web("PUT", "/put/ns/" + file).statusCode());
 		assertEquals(201, web("PUT", "/put/ns/" + otherFile).statusCode());
+		assertEquals(201, web("PUT", "/put/ns/" + single).statusCode());
 		// the peer's slice is not online: the group is inactive and its paths unknown
 		assertEquals(503, web("DELETE", "/get/ns/" + dir).statusCode());
 		assertEquals(503, web("GET", "/get/ns/" + remote).statusCode());
@@ -138,9 +140,16 @@ public class PeerNodeTest {
 		assertEquals(200, webUntilNot(503, "DELETE", "/get/ns/" + dir));
 		assertFalse(new File(base, "p0/ns/" + dir).exists());
 		assertEquals(group, await(MessageType.DELETE_IMMEDIATE, dir)[0]);
+		// a file is deleted as a directory is: on the peers as well
+		assertEquals(200, web("DELETE", "/get/ns/" + single).statusCode());
+		assertFalse(new File(base, "p0/ns/" + single).exists());
+		assertEquals(group, await(MessageType.DELETE_IMMEDIATE, single)[0]);
 		assertRedirect(web("GET", "/get/ns/" + remote), 301, "/get/ns/" + remote);
 		assertRedirect(web("HEAD", "/get/ns/" + remote), 301, "/get/ns/" + remote);
 		assertRedirect(web("PUT", "/put/ns/" + remoteNew), 302, "/put/ns/" + remoteNew);
+		// the Location keeps the path encoded
+		assertRedirect(web("GET", "/get/ns/" + spaced.replace(" ", "%20")), 301, "/get/ns/" + spaced);
+		assertRedirect(web("PUT", "/put/ns/" + spaced.replace(" ", "%20")), 302, "/put/ns/" + spaced);
 
 		peer.write(MessageCreator.listPeers());
 		assertEquals(ByteBuffer.wrap(new byte[] { 127, 0, 0, 1 }), await(MessageType.LIST_PEER_RESULT, 9123)[0]);
@@ -149,6 +158,7 @@ public class PeerNodeTest {
 		peer.closeNow().awaitUninterruptibly();
 		assertEquals(503, webUntilNot(301, "GET", "/get/ns/" + remote));
 		assertEquals(503, web("DELETE", "/get/ns/" + other).statusCode());
+		assertEquals(503, web("DELETE", "/get/ns/" + otherFile).statusCode());
 		assertTrue(new File(base, "p0/ns/" + otherFile).exists());
 	}
 }

@@ -50,10 +50,10 @@ public class GetAdapter
 				String redirect;
 				if (request.getQueryString() != null
 						&& request.getQueryString().length() > 0) {
-					redirect = request.getDecodedRequestURI() + "?"
+					redirect = encodedRequestURI(request) + "?"
 							+ request.getQueryString();
 				} else {
-					redirect = request.getDecodedRequestURI();
+					redirect = encodedRequestURI(request);
 				}
 				sendRedirect(group,path.getPath(),response,redirect);
 			}
@@ -72,7 +72,8 @@ public class GetAdapter
 			sendHeader(request,response,group,path);
 		} else if( "DELETE".equals(request.getMethod())) {
 			WebLogger.LOG.trace("Deleting file: " + path);
-			group.removePath(path.getPath());
+			// as a directory: only on an active group, also on the peers
+			processDirectory(request,response,group,path);
 		}
 	}
 
@@ -118,8 +119,9 @@ public class GetAdapter
 		}
 
 
+		OpenFile openFile = null;
 		try {
-			OpenFile openFile = group.openFile(path.getPath(), "r");
+			openFile = group.openFile(path.getPath(), "r");
 			openFile.position(offset);
 			GrizzlyOutputStream out = response.getOutputStream();
 
@@ -141,6 +143,7 @@ public class GetAdapter
 		} catch (IOException e) {
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error reading file");
 			WebLogger.LOG.error("Error opening " + path, e);
+			if( openFile != null ) openFile.close(false);
 		}
 	}
 

@@ -94,7 +94,7 @@ public class PutAdapter extends GrizzlyAdapter {
                     break;
                 case 3:
                     // file slice is located at other node, redirect
-                    sendRedirect(fg, relPath, response, request.getDecodedRequestURI());
+                    sendRedirect(fg, relPath, response, AbstractSwapAdaptor.encodedRequestURI(request));
                     break;
             }
         } else {
@@ -213,7 +213,7 @@ public class PutAdapter extends GrizzlyAdapter {
                 if (System.currentTimeMillis() - lastXmit > 1000 * 5) {
                     HttpWorkerThread thread = (HttpWorkerThread) Thread.currentThread();
                     ((SelectionKeyAttachment) thread.getProcessorTask()
-                            .getSelectionKey().attachment()).setTimeout(lastXmit);
+                            .getSelectionKey().attachment()).setTimeout(System.currentTimeMillis());
                     lastXmit = System.currentTimeMillis();
                 }
                 wbuf.clear();
