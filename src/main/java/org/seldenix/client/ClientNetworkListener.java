@@ -4,7 +4,6 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -67,13 +66,17 @@ public class ClientNetworkListener implements NetworkSessionListener, NetworkFil
 		
 		synchronized (actions) {
 			callback.sessionAdded(session);
-			actions.add(callback);
+			// a session already closed and cleaned would never finish the callback
+			if(session.isConnected())
+				actions.add(callback);
+			else
+				callback.sessionClosed(session);
 		}
 	}
 	
 	@Override
 	public void sessionOpened(IoSession session) throws Exception {
-		session.setAttribute(KEY_FID_LIST, new HashMap<Long,ReceiveFileListener>());
+		session.setAttribute(KEY_FID_LIST, new ConcurrentHashMap<Long,ReceiveFileListener>());
 		session.setAttribute(BLOCKED_ACTION_LIST,Collections.synchronizedSet(new HashSet<BlockingActionCallback>()));
 	}
 	
@@ -100,7 +103,7 @@ public class ClientNetworkListener implements NetworkSessionListener, NetworkFil
 	 * has a reference to the session must be removed.
 	 * @param session
 	 */
-	void cleanSessionResources(IoSession session) {
+	synchronized void cleanSessionResources(IoSession session) {
 		for(Partition p: new ArrayList<Partition>(partitionList)) {
 			if(session.equals(p.getConnection())) {
 				p.setConnection(null);
@@ -123,10 +126,12 @@ public class ClientNetworkListener implements NetworkSessionListener, NetworkFil
 		 */
 		Set<BlockingActionCallback> actions = (Set<BlockingActionCallback>)session.getAttribute(BLOCKED_ACTION_LIST);
 		
-		for(BlockingActionCallback cb: actions) {
-			cb.sessionClosed(session);
+		synchronized (actions) {
+			for(BlockingActionCallback cb: actions) {
+				cb.sessionClosed(session);
+			}
+			actions.clear();
 		}
-		actions.clear();
 	}
 	
 	
