@@ -84,7 +84,7 @@ public abstract class BlockingActionCallback<T,V> {
 	synchronized void sessionClosed(IoSession session) {
 		session.removeAttribute(this);
 		count--;
-		finished();
+		finishTest();
 	}
 	
 	/**

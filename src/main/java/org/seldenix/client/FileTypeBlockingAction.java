@@ -19,8 +19,8 @@ class FileTypeBlockingAction extends BlockingActionCallback<SwapFile, SwapFile> 
 
 	@Override
 	void sessionClosed(IoSession session) {
-		super.sessionClosed(session);
 		missingResults  = true;
+		super.sessionClosed(session);
 	}
 	
 	@Override
@@ -37,7 +37,7 @@ class FileTypeBlockingAction extends BlockingActionCallback<SwapFile, SwapFile> 
 		// No existing file was received, return an empty result
 		sf = new SwapFile(getFileGroup(), getPath(), 2, 0L, 0L);
 		if(missingResults) sf.setType(3);
-		sf.setType(2);
+		else sf.setType(2);
 		
 		return sf;
 	}

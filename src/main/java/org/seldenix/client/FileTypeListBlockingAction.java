@@ -33,9 +33,9 @@ public class FileTypeListBlockingAction extends BlockingActionCallback<SwapFile,
 
     @Override
     synchronized void sessionClosed(IoSession session) {
-        super.sessionClosed(session);
         seenMap.remove(session);
         missingResults = true;
+        super.sessionClosed(session);
     }
 
     @Override
@@ -85,10 +85,15 @@ public class FileTypeListBlockingAction extends BlockingActionCallback<SwapFile,
                     SwapFile sf2 = new SwapFile(getFileGroup(), sf.getFullPath(),
                             2, 0L, 0L);
                     if(missingResults) sf2.setType(3);
-                    sf2.setType(2);
+                    else sf2.setType(2);
                     aggr.put(sf2.getFullPath(), sf2);
                 }
             }
+        }
+        // paths that no session answered for
+        for(String p : pathList) {
+            SwapFile sf3 = new SwapFile(getFileGroup(), p, missingResults ? 3 : 2, 0L, 0L);
+            if(!aggr.containsKey(sf3.getFullPath())) aggr.put(sf3.getFullPath(), sf3);
         }
 
         SwapFile[] retAr = new SwapFile[aggr.size()];
