@@ -352,6 +352,10 @@ public class FileGroup implements Comparable<FileGroup> {
 			ClientLogger.LOG.error("Error reading " + path, ioe);
 			session.write(MessageCreator.closeFile(fid,
 					MessageType.FinishType.IO_ERROR, null));
+			throw ioe;
+		}
+		if (listener.isFinished()) {
+			throw new IOException("Upload of " + path + " closed, " + listener.getReason());
 		}
 	}
 	
@@ -379,14 +383,14 @@ public class FileGroup implements Comparable<FileGroup> {
 			return 0;
 		
 		for (int i=0; i<storageNamespace.length; i++) {
-			if(o.storageNamespace.length <=1) {
+			if(o.storageNamespace.length <= i) {
 				return 1;
 			} else if(!storageNamespace[i].equals(o.storageNamespace[i])) {
 				return storageNamespace[i].compareTo(o.storageNamespace[i]);
 			}
 		}
-		//this has the same elements as o
-		return -1;
+		//this has the same elements as o, or o has more
+		return storageNamespace.length < o.storageNamespace.length ? -1 : groupIdentifier.compareTo(o.groupIdentifier);
 		
 		
 	}
