@@ -2,6 +2,7 @@ package org.seldenix.client;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -47,7 +48,7 @@ public class RemoteInputStream extends InputStream {
 	
 	
 	
-    private ByteBuffer getBuffer() {
+    private ByteBuffer getBuffer() throws IOException {
 	    if(workingBuffer != null && workingBuffer.hasRemaining()) {
 	        return workingBuffer;
 	    }
@@ -63,7 +64,8 @@ public class RemoteInputStream extends InputStream {
 	        return workingBuffer;
 	    } catch (InterruptedException e) {
 	        workingBuffer = null;
-	        return null;
+	        Thread.currentThread().interrupt();
+	        throw new InterruptedIOException("Interrupted waiting for content");
 	    }
 	}
 
@@ -132,6 +134,7 @@ public class RemoteInputStream extends InputStream {
 	        handler.removeReceiveFileListener(session, bl);
 	        session.write(MessageCreator.closeFile(bl.getFid(), MessageType.FinishType.USER_REQUESTED, ""));
 	        contentBuffer.clear();
+	        contentBuffer.add(ByteBuffer.allocate(0));
 	    }
 	}
 	
@@ -157,6 +160,7 @@ public class RemoteInputStream extends InputStream {
 				contentBuffer.clear();
 				workingBuffer = null;
 			}
+			RemoteInputStream.this.digest = digest;
 			// wake a waiting reader only after the error is set
 			closed = true;
 			contentBuffer.add(ByteBuffer.allocate(0));

@@ -29,7 +29,7 @@ public class RemoteRandomAccessFile {
 		fgID = group.getGroupIdentifier();
 		handler = group.getHandler();
 		session = group.getIoSession(path.getFullPath());
-		if(session != null) {
+		if(session != null && !sf.isDirectory()) {
 			recvFile = new MyReceiveFileListener();
 			group.getHandler().setReceiveFileListener(session, recvFile);
 		}

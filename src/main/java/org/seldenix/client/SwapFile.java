@@ -30,7 +30,7 @@ public class SwapFile {
         this.size =size;
         this.type = type;
         this.parentGroup=fileGroup;
-        this.id = fileGroup.getGroupIdentifier()+fullPath;
+        this.id = fileGroup.getGroupIdentifier()+this.fullPath;
     }
     /**
      * Deletes a file from the server

@@ -17,7 +17,7 @@ import org.seldenix.node.communication.protocol.MessageType;
  */
 public class SwapOutputStream extends OutputStream {
     private NetworkIOHandler nih;
-    private IoSession writeSession;
+    private volatile IoSession writeSession;
     private NetworkFileIOListener listener=new MyListener();
     private long fid;
     private long runningOffset = 0;
@@ -55,22 +55,28 @@ public class SwapOutputStream extends OutputStream {
     }
     @Override
     public void close() throws IOException {
-        if (this.writeSession==null) {
+        IoSession session = this.writeSession;
+        if (session==null) {
+            if (this.finishType==MessageType.FinishType.USER_REQUESTED)
+                return;
             throw new IOException("File already closed, "+this.finishType);
         }
         this.nih.removeNetworkFileIOListener(this.listener);
         byte[] digestBytes = this.uploadDigest.digest();
         this.digest = MessageCreator.asHexString(digestBytes);
-        this.writeSession.write(MessageCreator.closeFile(this.fid,MessageType.FinishType.USER_REQUESTED,this.digest));
+        session.write(MessageCreator.closeFile(this.fid,MessageType.FinishType.USER_REQUESTED,this.digest));
+        this.finishType=MessageType.FinishType.USER_REQUESTED;
+        this.writeSession=null;
     }
     @Override
     public void write(byte[] b) throws IOException {
         this.uploadDigest.update(b);
         ByteBuffer buffer = ByteBuffer.wrap(b);
-        if (this.writeSession==null) {
+        IoSession session = this.writeSession;
+        if (session==null) {
             throw new IOException("File closed "+this.finishType);
         }
-        this.writeSession.write(MessageCreator.fileSegment(this.fid,this.runningOffset,buffer)).awaitUninterruptibly();
+        session.write(MessageCreator.fileSegment(this.fid,this.runningOffset,buffer)).awaitUninterruptibly();
         this.runningOffset+=b.length;
     }
     @Override
@@ -79,10 +85,11 @@ public class SwapOutputStream extends OutputStream {
         buffer.limit(off+len);
         buffer.position(off);
         this.uploadDigest.update(b, off, len);
-        if (this.writeSession==null) {
+        IoSession session = this.writeSession;
+        if (session==null) {
             throw new IOException("File closed, "+this.finishType);
         }
-        this.writeSession.write(MessageCreator.fileSegment(this.fid,this.runningOffset,buffer)).awaitUninterruptibly();
+        session.write(MessageCreator.fileSegment(this.fid,this.runningOffset,buffer)).awaitUninterruptibly();
         this.runningOffset+=len;
     }
 
