@@ -52,7 +52,9 @@ public final class LocalNode {
 	public static SwapClient login(int partitions) throws InterruptedException {
 		SwapClient client = new SwapClient(new StoredCredCallback("user", "secret"));
 		client.addNode(ADDRESS, 5000);
-		for (int i = 0; i < 100 && client.getPartitionList().size() < partitions; i++)
+		// a partition is listed a moment before its details are set
+		for (int i = 0; i < 100 && (client.getPartitionList().size() < partitions
+				|| client.getPartitionList().get(partitions - 1).getDescription() == null); i++)
 			Thread.sleep(50);
 		return client;
 	}

@@ -47,7 +47,8 @@ public class LdapLoginTest {
 		client.setEncryptCommunication(encrypt);
 		client.addConnectionListener((InetSocketAddress address, Operation op) -> heard.add(op));
 		client.addNode(LocalNode.ADDRESS, 5000);
-		for (int i = 0; i < 100 && (heard.isEmpty() || (heard.contains(Operation.LOGIN_SUCCESS) && client.getPartitionList().isEmpty())); i++)
+		for (int i = 0; i < 100 && (heard.isEmpty() || (heard.contains(Operation.LOGIN_SUCCESS)
+				&& (client.getPartitionList().isEmpty() || client.getPartitionList().get(0).getDescription() == null))); i++)
 			Thread.sleep(50);
 		if (heard.contains(Operation.LOGIN_SUCCESS))
 			assertEquals("partition 0", client.getPartitionList().get(0).getDescription());
