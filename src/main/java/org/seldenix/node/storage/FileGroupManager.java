@@ -36,6 +36,19 @@ public class FileGroupManager {
             firePartitionUpdate(p);
     }
 
+    /**
+     * Remove a group that no local partition stores any more; listeners hear
+     * groupRemoved.
+     */
+    public void removeFileGroup(FileGroup fg) {
+        synchronized (fileGroups) {
+            fileGroups.remove(fg.getGroupIdentifier());
+        }
+        StorageLogger.LOG.debug("Removed file group " + fg);
+        for (FileGroupListener l : listeners)
+            l.groupRemoved(fg);
+    }
+
     void firePartitionUpdate(Partition partition) {
         for (FileGroupListener l : listeners)
             l.partitionUpdate(partition);

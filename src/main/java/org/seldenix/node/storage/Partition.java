@@ -142,13 +142,16 @@ public abstract class Partition {
     
 
     /**
-     * Drop the slices of a file group that this partition no longer stores.
+     * Drop the slices of a file group that this partition no longer stores,
+     * and the group once no local partition stores it.
      */
     protected void removeGroup(FileGroup fg) {
         for (UUID slice : fg.getLocalSlices(this)) {
             fg.getLocalSlices().remove(slice); // the key set of the group's slice map
             fileGroupManager.notifyLocalSliceChange(fg, slice, false);
         }
+        if (fg.getLocalSlices().isEmpty())
+            fileGroupManager.removeFileGroup(fg);
     }
     
 

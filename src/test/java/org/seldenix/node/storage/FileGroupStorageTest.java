@@ -181,6 +181,7 @@ public class FileGroupStorageTest {
 		assertEquals(Arrays.asList(kept), p.listFileGroups());
 		assertTrue(kept.isActive());
 		assertFalse(gone.isActive());
+		assertEquals(Arrays.asList(kept), fgm.listFileGroups());
 	}
 
 	@Test
