@@ -44,7 +44,7 @@ public class SwapClient  {
         this.nodeListenerList = new ArrayList<NodeListener>();
         this.clientListener = new ClientNetworkListener();
         ClientNotification authCallback = new ClientNotification(){
-            public void samlFinished(boolean success, IoSession session) {
+            public void saslFinished(boolean success, IoSession session) {
                 if (success) {
                     session.write(MessageCreator.listPartitions());
                     session.write(MessageCreator.listFileGroups());

@@ -170,7 +170,7 @@ public class NetworkIOHandler extends IoHandlerAdapter {
 				case PATH_DETAILS:
 					dispatchPathDetails(session, message.getContent(), start);
 					break;
-				case RANDOM_ACECSS_OPEN:
+				case RANDOM_ACCESS_OPEN:
 					dispatchRandomAccessOpen(session, message.getContent(), start);
 					break;
 				case REQUEST_FILE_SEGMENT:

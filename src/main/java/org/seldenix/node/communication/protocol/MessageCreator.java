@@ -128,7 +128,7 @@ public final class MessageCreator {
 	}
 
 	public static SwapMessage randomAccessOpen(UUID group, String path, long fid) {
-		return new SwapMessage(MessageType.RANDOM_ACECSS_OPEN, group, path, fid);
+		return new SwapMessage(MessageType.RANDOM_ACCESS_OPEN, group, path, fid);
 	}
 
 	public static SwapMessage requestFileSegment(long fid, long offset, int length) {

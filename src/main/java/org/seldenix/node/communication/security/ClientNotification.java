@@ -3,5 +3,5 @@ package org.seldenix.node.communication.security;
 import org.apache.mina.core.session.IoSession;
 
 public interface ClientNotification {
-    public void samlFinished(boolean validated, IoSession session);
+    public void saslFinished(boolean validated, IoSession session);
 }

@@ -56,7 +56,7 @@ public class SaslClientFilter extends IoFilterAdapter {
 			session.write(MessageCreator.saslAuth(response));
 		} catch (SaslException e) {
 			SecurityLogger.LOG.error("Cannot start login on " + session.getRemoteAddress(), e);
-			notification.samlFinished(false, session);
+			notification.saslFinished(false, session);
 		}
 	}
 
@@ -87,9 +87,9 @@ public class SaslClientFilter extends IoFilterAdapter {
 				SecurityLogger.LOG.trace("Disabling client SSL");
 				((SslFilter) session.getFilterChain().get("ssl")).stopSsl(session);
 			}
-			notification.samlFinished(true, session);
+			notification.saslFinished(true, session);
 		} else {
-			notification.samlFinished(false, session);
+			notification.saslFinished(false, session);
 		}
 	}
 }
