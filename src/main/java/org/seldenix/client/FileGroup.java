@@ -206,11 +206,9 @@ public class FileGroup implements Comparable<FileGroup> {
 				allActive = false;
 		}
 		cb.startupFinished();
-		SwapFile result;
-		if ((result=cb.getResult()).getType()== 2) {
-			if(!allActive)
-				result.setType(3);
-		} 
+		SwapFile result = cb.getResult();
+		if (result.getType() == SwapFile.NOT_FOUND && !allActive)
+			result.setType(3);
 		return result;
 	}
 	
@@ -244,7 +242,7 @@ public class FileGroup implements Comparable<FileGroup> {
 		cb.startupFinished();
 		SwapFile result[] = cb.getResult();
 		for(SwapFile sf: result) {
-			if ((sf.getType()==2) && !allActive)  {
+			if ((sf.getType() == SwapFile.NOT_FOUND) && !allActive)  {
 				sf.setType(3);
 			} 
 		}

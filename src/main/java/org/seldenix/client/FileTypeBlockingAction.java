@@ -35,11 +35,7 @@ class FileTypeBlockingAction extends BlockingActionCallback<SwapFile, SwapFile> 
 		if(sf != null) return sf;
 		
 		// No existing file was received, return an empty result
-		sf = new SwapFile(getFileGroup(), getPath(), 2, 0L, 0L);
-		if(missingResults) sf.setType(3);
-		else sf.setType(2);
-		
-		return sf;
+		return new SwapFile(getFileGroup(), getPath(), missingResults ? 3 : SwapFile.NOT_FOUND, 0L, 0L);
 	}
 	
 }

@@ -83,16 +83,14 @@ public class FileTypeListBlockingAction extends BlockingActionCallback<SwapFile,
             } else {
                 if(!aggr.containsKey(sf.getFullPath())) {
                     SwapFile sf2 = new SwapFile(getFileGroup(), sf.getFullPath(),
-                            2, 0L, 0L);
-                    if(missingResults) sf2.setType(3);
-                    else sf2.setType(2);
+                            missingResults ? 3 : SwapFile.NOT_FOUND, 0L, 0L);
                     aggr.put(sf2.getFullPath(), sf2);
                 }
             }
         }
         // paths that no session answered for
         for(String p : pathList) {
-            SwapFile sf3 = new SwapFile(getFileGroup(), p, missingResults ? 3 : 2, 0L, 0L);
+            SwapFile sf3 = new SwapFile(getFileGroup(), p, missingResults ? 3 : SwapFile.NOT_FOUND, 0L, 0L);
             if(!aggr.containsKey(sf3.getFullPath())) aggr.put(sf3.getFullPath(), sf3);
         }
 

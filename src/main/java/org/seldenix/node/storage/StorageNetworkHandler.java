@@ -513,7 +513,7 @@ public class StorageNetworkHandler implements RemoteFileGroupActions,
 				pathInfoList[i] = fg.getPathInfo(path);
 				
 			} else {
-				pathInfoList[i] = new PathInfo(3, 0L, 0L, path);
+				pathInfoList[i] = new PathInfo(PathInfo.NON_LOCAL_PATH, 0L, 0L, path);
 			}	
 			i++;
 

@@ -93,16 +93,16 @@ public abstract class AbstractSwapAdaptor extends
 				// switch on the type as we implement each of these
 				switch(info.getType())
 				{
-					case 1: // directory
+					case PathInfo.DIRECTORY:
 						processDirectory(request,response,fg,info);
 						break;
-					case 0: // file
+					case PathInfo.FILE:
 						processFile(request,response,fg,info);
 						break;
-					case 2: // file not found
+					case PathInfo.NOT_FOUND:
 						processFileNotFound(request,response,fg,info);
 						break;
-					case 3: // file stored on a remote node
+					case PathInfo.NON_LOCAL_PATH: // file stored on a remote node
 						String redirect;
 						if( request.getQueryString() != null && request.getQueryString().length() > 0 ) {
 							redirect = encodedRequestURI(request) + "?" + request.getQueryString();

@@ -70,12 +70,12 @@ public class ListAdapter extends AbstractSwapAdaptor {
 			WebLogger.LOG.trace("result path " + childPath + " type: "
 					+ childInfo.getType());
 
-			if (childInfo.getType() == 0) {
+			if (childInfo.getType() == PathInfo.FILE) {
 				// plain file
 				String outString = urlPrefix + item
 						+ "\n";
 				out.write(outString.getBytes());
-			} else if (childInfo.getType() == 1) {
+			} else if (childInfo.getType() == PathInfo.DIRECTORY) {
 				// directory
 				processDirectory(out, urlPrefix + item + "/",
 						childInfo, fg);

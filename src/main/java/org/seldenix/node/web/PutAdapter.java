@@ -15,6 +15,7 @@ import java.util.UUID;
 import org.seldenix.node.communication.security.IpAddressValidator;
 import org.seldenix.node.storage.FileGroup;
 import org.seldenix.node.storage.OpenFile;
+import org.seldenix.node.storage.PathInfo;
 
 /**
  * Adapter to read http PUT requests. Redirects requests depending on
@@ -80,19 +81,19 @@ public class PutAdapter extends GrizzlyAdapter {
             }
 
             switch (fg.getPathInfo(relPath).getType()) {
-                case 0:
+                case PathInfo.FILE:
                     // the path is known as local file
                     sendExistingFile(fg, relPath, response, relPath);
                     break;
-                case 1:
+                case PathInfo.DIRECTORY:
                     // the path is a local directory
                     sendDirectory(fg, relPath, response, relPath);
                     break;
-                case 2:
+                case PathInfo.NOT_FOUND:
                     // new file, store it locally
                     receiveFile(request, response, fg, relPath);
                     break;
-                case 3:
+                case PathInfo.NON_LOCAL_PATH:
                     // file slice is located at other node, redirect
                     sendRedirect(fg, relPath, response, AbstractSwapAdaptor.encodedRequestURI(request));
                     break;

@@ -194,17 +194,16 @@ class DiskPartition extends Partition {
         String partPath = createPartitionPath(fg, path);
         File newFile = new File(baseDirectory, partPath);
 
-        // path type: 0 = file, 1 = directory, 2 = does not exist
         if (!isWithinGroup(fg, newFile))
-            return new PathInfo(2, 0L, 0L, path);
+            return new PathInfo(PathInfo.NOT_FOUND, 0L, 0L, path);
         if (newFile.isFile())
-            return new PathInfo(0, newFile.length(),
+            return new PathInfo(PathInfo.FILE, newFile.length(),
                     newFile.lastModified(), path);
         else if (newFile.isDirectory())
-            return new PathInfo(1, newFile.length(),
+            return new PathInfo(PathInfo.DIRECTORY, newFile.length(),
                     newFile.lastModified(), path);
 
-        return new PathInfo(2, 0L, 0L, path);
+        return new PathInfo(PathInfo.NOT_FOUND, 0L, 0L, path);
     }
 
     /** {@inheritDoc} */
