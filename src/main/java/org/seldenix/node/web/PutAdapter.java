@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.seldenix.node.communication.security.IpAddressValidator;
 import org.seldenix.node.storage.FileGroup;
 import org.seldenix.node.storage.OpenFile;
@@ -50,7 +52,7 @@ public class PutAdapter extends GrizzlyAdapter {
     @Override
     public void service(GrizzlyRequest request, GrizzlyResponse response) {
         if (!validator.addressAllowed(request.getRemoteHost())) {
-            response.setStatus(403, "Denied by access list");
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN, "Denied by access list");
             return;
         }
         String decodedURI = request.getDecodedRequestURI();
@@ -60,7 +62,7 @@ public class PutAdapter extends GrizzlyAdapter {
 
         if (!request.getMethod().equals("PUT")) {
             WebLogger.LOG.trace("non-post request: " + request.getMethod());
-            response.setStatus(404, "non-post request");
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND, "non-post request");
             return;
         }
 
@@ -76,7 +78,7 @@ public class PutAdapter extends GrizzlyAdapter {
 
             if (hasParentSegment(relPath)) {
                 WebLogger.LOG.trace("Send 400 on " + relPath);
-                response.setStatus(400, "Malformed path");
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST, "Malformed path");
                 return;
             }
 
@@ -100,7 +102,7 @@ public class PutAdapter extends GrizzlyAdapter {
             }
         } else {
             // no matching group
-            response.setStatus(404,
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND,
                     "No such group in path " + request.getDecodedRequestURI());
         }
     }
@@ -129,7 +131,7 @@ public class PutAdapter extends GrizzlyAdapter {
      */
     private void sendExistingFile(FileGroup fg, String path, GrizzlyResponse response, String uri) {
         WebLogger.LOG.trace("Send 404 on " + uri);
-        response.setStatus(404, "File already exists");
+        response.setStatus(HttpServletResponse.SC_NOT_FOUND, "File already exists");
     }
 
     /**
@@ -143,7 +145,7 @@ public class PutAdapter extends GrizzlyAdapter {
      */
     private void sendDirectory(FileGroup fg, String path, GrizzlyResponse response, String uri) {
         WebLogger.LOG.trace("Send 403 on " + uri);
-        response.setStatus(403, "Directory upload not allowed");
+        response.setStatus(HttpServletResponse.SC_FORBIDDEN, "Directory upload not allowed");
     }
 
     /**
@@ -159,20 +161,20 @@ public class PutAdapter extends GrizzlyAdapter {
         UUID slice = fg.getSliceForPath(path);
         if (slice == null) {
             WebLogger.LOG.trace("Send 400 on " + uri);
-            response.setStatus(400, "Malformed path");
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST, "Malformed path");
             return;
         }
 
         InetAddress address = decoder.getSliceAddress(slice);
         if (address != null) {
             WebLogger.LOG.trace("Send 302 to " + address.getHostName() + uri);
-            response.setStatus(302,
+            response.setStatus(HttpServletResponse.SC_FOUND,
                     "Wrong node");
             response.addHeader("Location", "http://" + address.getHostName()
                     + ":8080" + uri);
         } else {
             WebLogger.LOG.trace("Send 503 on " + uri);
-            response.setStatus(503,
+            response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE,
                     "Remote node not known");
         }
     }
@@ -194,9 +196,6 @@ public class PutAdapter extends GrizzlyAdapter {
         OpenFile openFile = null;
         try {
             openFile = group.openFile(path, "rw");
-            if (openFile.getPaths() != null) {
-            }
-
             response.sendAcknowledgement();
 
             GrizzlyInputStream in = request.getInputStream();
@@ -204,7 +203,7 @@ public class PutAdapter extends GrizzlyAdapter {
             int read = 0;
             ByteBuffer wbuf = ByteBuffer.wrap(b);
             long lastXmit = System.currentTimeMillis();
-            response.setStatus(201, "wrote new file " + path);
+            response.setStatus(HttpServletResponse.SC_CREATED, "wrote new file " + path);
             response.setContentType("text/plain");
             long total = 0;
             while ((read = in.read(b)) != -1) {
@@ -227,7 +226,7 @@ public class PutAdapter extends GrizzlyAdapter {
             WebLogger.LOG.trace("Closing writable file " + path + " size: " + total);
         } catch (IOException e) {
             response.setStatus(
-                    500, "Error writing file " + e.getMessage());
+                    HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error writing file " + e.getMessage());
             // log exception
             WebLogger.LOG.error("Error opening " + path, e);
             if (openFile != null)
