@@ -185,21 +185,21 @@ public class Server {
 		String PUT_PREFIX = "/put";
 
 		ws = new GrizzlyWebServer(config.getWebPort());
-		SwapConnector decoder = new SwapConnector(actions,true);
+		SwapConnector connector = new SwapConnector(actions,true);
 
         
 		for ( FileGroup fg : fgm.listFileGroups() ) {
 			NodeLogger.LOG.info("Deploying web path "+fg.getPathName());
-			decoder.addFileGroup(fg);
+			connector.addFileGroup(fg);
 		}
         
 		// Register for future dynamic updates
-		fgm.addFileGroupListener(decoder);
+		fgm.addFileGroupListener(connector);
 
-		GetAdapter sga = new GetAdapter(decoder,GET_PREFIX, config.getAddressValidator());
-		ListAdapter lda = new ListAdapter(decoder,LIST_PREFIX, config.getAddressValidator());
-		PutAdapter pda = new PutAdapter(decoder,PUT_PREFIX, config.getAddressValidator());
-		ArcAdaptor ada = new ArcAdaptor(decoder, config.getAddressValidator());
+		GetAdapter sga = new GetAdapter(connector,GET_PREFIX, config.getAddressValidator());
+		ListAdapter lda = new ListAdapter(connector,LIST_PREFIX, config.getAddressValidator());
+		PutAdapter pda = new PutAdapter(connector,PUT_PREFIX, config.getAddressValidator());
+		ArcAdaptor ada = new ArcAdaptor(connector, config.getAddressValidator());
         
 		ws.addGrizzlyAdapter(sga, new String[] {GET_PREFIX});
 		ws.addGrizzlyAdapter(lda, new String[] {LIST_PREFIX});

@@ -20,9 +20,9 @@ import org.seldenix.node.storage.PathInfo;
 public class ArcAdaptor
 	extends AbstractSwapAdaptor {
 
-	public ArcAdaptor(SwapConnector decoder, IpAddressValidator validator)
+	public ArcAdaptor(SwapConnector connector, IpAddressValidator validator)
 	{
-		super(decoder,validator);
+		super(connector,validator);
 	}
 
 	@Override

@@ -21,9 +21,9 @@ public class GetAdapter
 
 	private String prefix;
 
-	public GetAdapter(SwapConnector decoder, String prefix, IpAddressValidator validator)
+	public GetAdapter(SwapConnector connector, String prefix, IpAddressValidator validator)
 	{
-		super(decoder,validator);
+		super(connector,validator);
 		this.prefix = prefix;
 	}
 

@@ -17,8 +17,8 @@ public class ListAdapter extends AbstractSwapAdaptor {
 
 	private String prefix;
 
-	public ListAdapter(SwapConnector decoder, String prefix, IpAddressValidator validator) {
-		super(decoder,validator);
+	public ListAdapter(SwapConnector connector, String prefix, IpAddressValidator validator) {
+		super(connector,validator);
 		this.prefix = prefix;
 	}
 

@@ -24,7 +24,7 @@ import org.seldenix.node.storage.PathInfo;
  * knowledge about file slices. Reads files into the FileGroup.
  */
 public class PutAdapter extends GrizzlyAdapter {
-    private SwapConnector decoder;
+    private SwapConnector connector;
 
     private String prefix;
 
@@ -33,12 +33,12 @@ public class PutAdapter extends GrizzlyAdapter {
     /**
      * Initializes the http PUT request handler.
      *
-     * @param decoder   FileGroup provider: discovers server for file slice.
+     * @param connector FileGroup provider: discovers server for file slice.
      * @param prefix    servlet path.
      * @param validator access validator
      */
-    public PutAdapter(SwapConnector decoder, String prefix, IpAddressValidator validator) {
-        this.decoder = decoder;
+    public PutAdapter(SwapConnector connector, String prefix, IpAddressValidator validator) {
+        this.connector = connector;
         this.prefix = prefix;
         this.validator = validator;
     }
@@ -66,7 +66,7 @@ public class PutAdapter extends GrizzlyAdapter {
             return;
         }
 
-        FileGroup fg = decoder.getGroupForURI(decodedURI);
+        FileGroup fg = connector.getGroupForURI(decodedURI);
         if (fg != null) {
             String relPath = decodedURI.substring(fg.getPathName().length());
             while (relPath.startsWith("/"))
@@ -165,7 +165,7 @@ public class PutAdapter extends GrizzlyAdapter {
             return;
         }
 
-        InetAddress address = decoder.getSliceAddress(slice);
+        InetAddress address = connector.getSliceAddress(slice);
         if (address != null) {
             WebLogger.LOG.trace("Send 302 to " + address.getHostName() + uri);
             response.setStatus(HttpServletResponse.SC_FOUND,
