@@ -41,7 +41,7 @@ public class Partition {
     
     private List<Slice> sliceList;
     
-    private transient PropertyChangeListener sliceListener = new MyPropertyChangeListener(); 
+    private transient PropertyChangeListener sliceListener = new SliceListener(); 
     
     /**
      * Creates a new, empty partition
@@ -162,7 +162,7 @@ public class Partition {
      * This listens to changes of property sources, thus parent slices, thus assignments
      * or deassignments to a partition instance
      */
-    class MyPropertyChangeListener implements PropertyChangeListener {
+    class SliceListener implements PropertyChangeListener {
 		public void propertyChange(PropertyChangeEvent evt) {
 			if(evt.getPropertyName().equals("partition")) {
 				Slice slice = (Slice)evt.getSource();

@@ -20,7 +20,7 @@ public class RemoteRandomAccessFile {
 	private SwapFile path;
 	private UUID fgID;
 	private IOException pendingException;
-	private MyReceiveFileListener recvFile;
+	private SegmentListener recvFile;
 
 	public RemoteRandomAccessFile(SwapFile sf, boolean open) {
 		path = sf;
@@ -30,7 +30,7 @@ public class RemoteRandomAccessFile {
 		handler = group.getHandler();
 		session = group.getIoSession(path.getFullPath());
 		if(session != null && !sf.isDirectory()) {
-			recvFile = new MyReceiveFileListener();
+			recvFile = new SegmentListener();
 			group.getHandler().setReceiveFileListener(session, recvFile);
 		}
 		if(session == null || sf.isDirectory()) {
@@ -110,11 +110,11 @@ public class RemoteRandomAccessFile {
 		return path.getFullPath();
 	}
 
-	class MyReceiveFileListener extends ReceiveFileListener {
+	class SegmentListener extends ReceiveFileListener {
 
 		final Map<Long, ByteBuffer> receivedData = new HashMap<Long, ByteBuffer>();
 
-		public MyReceiveFileListener() {
+		public SegmentListener() {
 			super(fid);
 		}
 

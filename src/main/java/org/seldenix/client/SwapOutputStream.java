@@ -18,7 +18,7 @@ import org.seldenix.node.communication.protocol.MessageType;
 public class SwapOutputStream extends OutputStream {
     private NetworkIOHandler nih;
     private volatile IoSession writeSession;
-    private NetworkFileIOListener listener=new MyListener();
+    private NetworkFileIOListener listener=new CloseListener();
     private long fid;
     private long runningOffset = 0;
     private MessageDigest uploadDigest;
@@ -93,7 +93,7 @@ public class SwapOutputStream extends OutputStream {
         this.runningOffset+=len;
     }
 
-    private class MyListener extends NetworkFileIOListener.Adaptor {
+    private class CloseListener extends NetworkFileIOListener.Adaptor {
         @Override
         public void closeFile(IoSession session, long fid, MessageType.FinishType reason, String digest) {
             if (SwapOutputStream.this.fid == fid) {

@@ -33,7 +33,7 @@ public class PeerManager implements BroadcastService {
 
 	public PeerManager() {
 		connectTimer = new Timer("Peer Checker", true);
-		connectTimer.schedule(new MyCheckTask(), 5000, 10000);
+		connectTimer.schedule(new PeerCheckTask(), 5000, 10000);
 		
 	}
 	
@@ -123,7 +123,7 @@ public class PeerManager implements BroadcastService {
 	
 	/* ++++++++++++++++ Private Methods ++++++++++++++++++++++*/
 	
-	private class MyCheckTask extends TimerTask {
+	private class PeerCheckTask extends TimerTask {
 		public void run() {
 			if(!paused) {
 				checkPeers();

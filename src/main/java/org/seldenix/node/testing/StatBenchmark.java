@@ -31,7 +31,7 @@ for ( int j = 0 ; j < 10 ; ++j ) {
 List<Thread> lt = new ArrayList<Thread>();
 long start = System.currentTimeMillis();
 for ( int i = 0 ; i < threads ; ++i ) {
-    Thread t = new Thread(new MyRunnable("/1995/19951106.nc"));
+    Thread t = new Thread(new StatRunnable("/1995/19951106.nc"));
     lt.add(t);
     t.start();
 }
@@ -44,10 +44,10 @@ double time = System.currentTimeMillis() - start;
 client.close();
     }
 
-    static class MyRunnable implements Runnable {
+    static class StatRunnable implements Runnable {
         String prefix;
         
-        public MyRunnable(String prefix)
+        public StatRunnable(String prefix)
         {
             this.prefix = prefix;
         }

@@ -29,7 +29,7 @@ public class StatStress
                 List<Thread> lt = new ArrayList<Thread>();
                 long start = System.currentTimeMillis();
                 for ( int i = 0 ; i < threads ; ++i ) {
-                    Thread t = new Thread(new MyRunnable("Thread" + i + "j"));
+                    Thread t = new Thread(new StatRunnable("Thread" + i + "j"));
                     lt.add(t);
                     t.start();
                 }
@@ -42,10 +42,10 @@ public class StatStress
         client.close();
     }
 
-    static class MyRunnable implements Runnable {
+    static class StatRunnable implements Runnable {
         String prefix;
         
-        public MyRunnable(String prefix)
+        public StatRunnable(String prefix)
         {
             this.prefix = prefix;
         }
