@@ -112,7 +112,7 @@ public class ClientNetworkListener implements NetworkSessionListener, NetworkFil
 			}
 		}
 		
-		Map<Long, ReceiveFileListener> handlers = (Map<Long, ReceiveFileListener>)session.getAttribute("fidlist");
+		Map<Long, ReceiveFileListener> handlers = (Map<Long, ReceiveFileListener>)session.getAttribute(KEY_FID_LIST);
 		/*
 		 * Finish file listener actions
 		 */
@@ -237,7 +237,7 @@ public class ClientNetworkListener implements NetworkSessionListener, NetworkFil
 	public void fileSegment(IoSession session, long fid, long offset,
 			ByteBuffer content) {
 		
-		Map<Long, ReceiveFileListener> handlers = (Map<Long, ReceiveFileListener>)session.getAttribute("fidlist");
+		Map<Long, ReceiveFileListener> handlers = (Map<Long, ReceiveFileListener>)session.getAttribute(KEY_FID_LIST);
 		if (handlers.containsKey(fid)) {
 			ReceiveFileListener listener = handlers.get(fid);
 			listener.receiveBytes(session, offset, content);
@@ -246,7 +246,7 @@ public class ClientNetworkListener implements NetworkSessionListener, NetworkFil
 
 	@Override
 	public void closeFile(IoSession session, long fid, MessageType.FinishType reason, String digest) {
-		Map<Long, ReceiveFileListener> handlers = (Map<Long, ReceiveFileListener>)session.getAttribute("fidlist");
+		Map<Long, ReceiveFileListener> handlers = (Map<Long, ReceiveFileListener>)session.getAttribute(KEY_FID_LIST);
 		
 		if(reason != MessageType.FinishType.USER_REQUESTED) 
 			ClientLogger.LOG.info("Close file for " + reason  +", fid: "  + fid);
