@@ -53,7 +53,7 @@ public class Partition {
         sliceList = new ArrayList<Slice>();
     }
     
-    public List getSliceList() {
+    public List<Slice> getSliceList() {
         return Collections.unmodifiableList(sliceList);
     }
 

@@ -55,7 +55,7 @@ public class LDAPServerCallback implements CallbackHandler
       SecurityLogger.LOG.debug("Failed login for " + user + " " + principal);
       return false;
     }
-    Hashtable env = new Hashtable();
+    Hashtable<String, String> env = new Hashtable<String, String>();
     env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
     env.put(Context.PROVIDER_URL, serverURL);
     env.put(Context.SECURITY_AUTHENTICATION, "simple");

@@ -88,7 +88,7 @@ public class DiskPartitionManager {
      * 
      * @return Collection of Partition instances
      */
-    public Collection listPartitions() {
+    public Collection<? extends Partition> listPartitions() {
         return partitionList.values();
     }
 
