@@ -155,8 +155,7 @@ public abstract class BlockingActionCallback<T,V> {
 	 * @return
 	 */
 	public boolean willHandle(UUID fgUUID, String path) {
-		boolean willHandle = fgUUID.equals(fileGroup.getGroupIdentifier()) && this.path.equals(path) ? true : false;
-		return willHandle;
+		return fgUUID.equals(fileGroup.getGroupIdentifier()) && this.path.equals(path);
 	}
 	
 	

@@ -255,7 +255,6 @@ public class FileGroup implements Comparable<FileGroup> {
 	 * @throws InterruptedException
 	 */
 	public String[]  listFiles(String path, boolean fullPath) throws InterruptedException {
-		boolean allActive = true;
 		//We remove any leading '/'
 		while (path.startsWith("/"))
 			path = path.substring(1);
@@ -270,13 +269,11 @@ public class FileGroup implements Comparable<FileGroup> {
 					session.write(MessageCreator.listDirectory(getGroupIdentifier(), path));
 				}
 				
-			} else 
-				allActive = false;
+			}
 		}
 		
 		cb.startupFinished();
-		String[] result = cb.getResult();
-		return result;
+		return cb.getResult();
 	}
 	
 	public void uploadFile(String path, FileChannel channel) throws IOException {

@@ -94,9 +94,7 @@ public class FileTypeListBlockingAction extends BlockingActionCallback<SwapFile,
             if(!aggr.containsKey(sf3.getFullPath())) aggr.put(sf3.getFullPath(), sf3);
         }
 
-        SwapFile[] retAr = new SwapFile[aggr.size()];
-        retAr = aggr.values().toArray(retAr);
-        return retAr;
+        return aggr.values().toArray(new SwapFile[aggr.size()]);
     }
 
 }
