@@ -61,9 +61,7 @@ public class PlainSaslServer implements SaslServer {
             }
             if (start == end)
                 throw new SaslException("null auth data");
-            {
-                password = new String(response, start, end - start, "UTF-8");
-            }
+            password = new String(response, start, end - start, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
             throw new SaslException("utf-8 encoding");
         }

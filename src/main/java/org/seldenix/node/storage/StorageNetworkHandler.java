@@ -110,8 +110,7 @@ public class StorageNetworkHandler implements RemoteFileGroupActions,
 
 		for( Object key : session.getAttributeKeys() ) {
 			if( key instanceof String && ((String)key).startsWith(KEY_FILE_PREFIX) ) {
-				Object o = session.getAttribute(key);
-				OpenFile fc = (OpenFile)o;
+				OpenFile fc = (OpenFile)session.getAttribute(key);
 				fc.close(deleteOpenFilesOnClose);
 			}
 		}
@@ -366,9 +365,6 @@ public class StorageNetworkHandler implements RemoteFileGroupActions,
 		}
 
 		openFile.close(false);
-		
-		if(openFile.isWritable()) {
-		}
 	}
 	
 	
@@ -531,11 +527,10 @@ public class StorageNetworkHandler implements RemoteFileGroupActions,
 	}
 
 	public void onlyDirectories(OpenFile handler) {
-		Object[] checkPaths = handler.getPaths();
+		String[] checkPaths = handler.getPaths();
 		
 		if( checkPaths != null ) {
-			for( Object o : checkPaths ) {
-				String path = (String)o;
+			for( String path : checkPaths ) {
 				IoSession session;
 				synchronized( sliceLookup ) {
 					session = sliceLookup.get(handler.getGroup().getSliceForPath(path));

@@ -54,7 +54,7 @@ public abstract class AbstractSwapAdaptor extends
 				{
 					@SuppressWarnings("unchecked")
 					Map.Entry<String,String[]> e = (Map.Entry<String,String[]>)o;
-					sb.append(" (").append(e.getKey()).append(",").append(Arrays.toString((String[])e.getValue())).append(")");
+					sb.append(" (").append(e.getKey()).append(",").append(Arrays.toString(e.getValue())).append(")");
 				}
 				WebLogger.LOG.trace(sb);
 			}

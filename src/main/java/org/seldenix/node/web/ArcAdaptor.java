@@ -94,7 +94,7 @@ public class ArcAdaptor
 		while( true )
 		{
 			byte cch = dis.readByte();
-			String ch = new Character((char)cch).toString();
+			String ch = String.valueOf((char)cch);
 
 			switch(state)
 			{
@@ -139,7 +139,7 @@ public class ArcAdaptor
 		while( true )
 		{
 			byte cch = dis.readByte();
-			String ch = new Character((char)cch).toString();
+			String ch = String.valueOf((char)cch);
 
 			// do a little state machine
 			switch( state )
@@ -210,9 +210,7 @@ public class ArcAdaptor
 			{
 				return -1;
 			}
-			int ret = b[0] & 0x80;
-			ret += b[0] & 0x7f;
-			return ret;
+			return b[0] & 0xFF;
 		}
 
 		/* (non-Javadoc)

@@ -54,13 +54,11 @@ public class InsecureSSLSocketFactory extends SocketFactory {
 
     @Override
     public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
-    	Socket s = null;
     	InetAddress[] inetadrs = InetAddress.getAllByName(host);
     	IOException lastEx = null;
     	for (InetAddress a : inetadrs) {
     		try {
-				s = sf.createSocket(a, port);
-				return s;
+				return sf.createSocket(a, port);
 			} catch (UnknownHostException e) {
 				throw e;
 			} catch (IOException e) {
@@ -76,13 +74,11 @@ public class InsecureSSLSocketFactory extends SocketFactory {
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException,
             UnknownHostException {
-    	Socket s = null;
     	InetAddress[] inetadrs = InetAddress.getAllByName(host);
     	IOException lastEx = null;
     	for (InetAddress a : inetadrs) {
     		try {
-				s = sf.createSocket(host, port, localHost, localPort);
-				return s;
+				return sf.createSocket(host, port, localHost, localPort);
 			} catch (UnknownHostException e) {
 				throw e;
 			} catch (IOException e) {
