@@ -33,7 +33,7 @@ import org.seldenix.node.storage.disk.DiskPartitionManager;
  * p0, was on the partition before the start; the group "data" is made by a
  * client after it.
  */
-public class WebJobsTest {
+public class WebServerTest {
 	static final String DIGITS = "0123456789abcdef";
 	static File base, p0, log;
 	static int port;
@@ -42,7 +42,7 @@ public class WebJobsTest {
 
 	@BeforeClass
 	public static void startNode() throws Exception {
-		base = Files.createTempDirectory("webjobs").toFile();
+		base = Files.createTempDirectory("webserver").toFile();
 		p0 = new File(base, "p0");
 		log = new File(base, "node.log");
 		CreatePartition.main(new String[] { p0.getPath(), "p0" });
