@@ -149,11 +149,11 @@ public class FileGroup implements Comparable<FileGroup> {
 	}
 	
 	public Slice calculateSliceForPath(String path) {
-		return calculateSliceUUID(calculateSliceIndex(path));
+		return getSlice(calculateSliceIndex(path));
 	}
 	
-	public Slice calculateSliceUUID(int slice) {
-		return sliceList.get(slice);
+	public Slice getSlice(int index) {
+		return sliceList.get(index);
 	}
 	
 	public void addPropertyChangeListener(PropertyChangeListener listener) {
