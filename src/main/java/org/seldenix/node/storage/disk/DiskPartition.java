@@ -416,10 +416,10 @@ class DiskPartition extends Partition {
                 throw new IOException(
                         "No UUID property in properties file " + propFile);
 
-            UUID groupID = UUID.fromString(strUUID);
-            setPartitionIdentifier(groupID);
+            UUID partitionID = UUID.fromString(strUUID);
+            setPartitionIdentifier(partitionID);
 
-            DiskLogger.LOG.trace("loaded uuid from prop file " + groupID);
+            DiskLogger.LOG.trace("loaded uuid from prop file " + partitionID);
         } catch (IOException e) {
             DiskLogger.LOG.error("Cannot load properties file " + propFile, e);
             throw e;
