@@ -22,7 +22,7 @@ public class SwapConnector implements FileGroupListener {
     /**
      * Creates serving instance. To serve real files, add file group to it.
      *
-     * @param actions      DHM interface implementation
+     * @param actions      remote file group actions
      * @param authRequired whether http auth is required
      */
     public SwapConnector(RemoteFileGroupActions actions, boolean authRequired) {
@@ -40,7 +40,7 @@ public class SwapConnector implements FileGroupListener {
     }
 
     /**
-     * Offers DHM interface part to read slice locations.
+     * Reads slice locations from the remote file group actions.
      *
      * @param slice requested slice id
      * @return ip address or null in case of error
