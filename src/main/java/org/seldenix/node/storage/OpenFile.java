@@ -104,7 +104,7 @@ public class OpenFile {
      * @return for a writable file the parent directories of its path, which
      *         must not be files on other nodes; null otherwise
      */
-    public String[] getPaths() {
+    public String[] getParentPaths() {
         if (!isWritable())
             return null;
         List<String> parents = new ArrayList<String>();

@@ -280,7 +280,7 @@ public class StorageNetworkHandler implements RemoteFileGroupActions,
 			openFile.setSession(session);
 			openFile.setFid(fid);
 			
-			onlyDirectories(openFile);
+			checkParentPaths(openFile);
 			
 			
 			 StorageLogger.LOG.debug("opened channel " + path + " fid " + fid  + " access " + mode);
@@ -526,19 +526,19 @@ public class StorageNetworkHandler implements RemoteFileGroupActions,
 		}
 	}
 
-	public void onlyDirectories(OpenFile handler) {
-		String[] checkPaths = handler.getPaths();
+	public void checkParentPaths(OpenFile openFile) {
+		String[] checkPaths = openFile.getParentPaths();
 		
 		if( checkPaths != null ) {
 			for( String path : checkPaths ) {
 				IoSession session;
 				synchronized( sliceLookup ) {
-					session = sliceLookup.get(handler.getGroup().getSliceForPath(path));
+					session = sliceLookup.get(openFile.getGroup().getSliceForPath(path));
 				}
 				
 				if( session != null ) {					
-					session.setAttribute(handler.getGroup().getGroupIdentifier() + ":" + path, handler);
-					session.write(MessageCreator.getPathDetails(handler.getGroup().getGroupIdentifier(), path));
+					session.setAttribute(openFile.getGroup().getGroupIdentifier() + ":" + path, openFile);
+					session.write(MessageCreator.getPathDetails(openFile.getGroup().getGroupIdentifier(), path));
 				}
 			}
 		}

@@ -102,7 +102,7 @@ public class FileGroupStorageTest {
 		p.initializeFileGroup(fg, fg.getSliceUUID(0));
 
 		OpenFile out = fg.openFile("d/f.txt", "rw");
-		assertArrayEquals(new String[] { "d" }, out.getPaths());
+		assertArrayEquals(new String[] { "d" }, out.getParentPaths());
 		out.write(ByteBuffer.wrap("hello".getBytes()), 0);
 		out.close(false);
 		out.close(false);
@@ -117,7 +117,7 @@ public class FileGroupStorageTest {
 		in.read(buf);
 		in.close(false);
 		assertEquals("ello", new String(buf.array(), 0, buf.position()));
-		assertEquals(null, in.getPaths());
+		assertEquals(null, in.getParentPaths());
 
 		fg.removePath("d");
 		assertEquals(PathInfo.NOT_FOUND, fg.getPathInfo("d/f.txt").getType());
