@@ -22,7 +22,7 @@ public class PlainSaslServer implements SaslServer {
 
     @Override
     public String getMechanismName() {
-        return "swap";
+        return "PLAIN";
     }
 
     @Override
