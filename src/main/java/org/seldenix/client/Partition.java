@@ -189,7 +189,7 @@ public class Partition {
     @Override
     public String toString() {
     	SocketAddress svr = connection != null ? connection.getRemoteAddress() : null;
-    	return "uuid: "+uuid+" descrition "+description+
+    	return "uuid: "+uuid+" description "+description+
     			" free: "+freeSpace+" server "+svr;
     }
     

@@ -156,10 +156,10 @@ public abstract class Partition {
     
 
     /**
-     * Initialize a parition as a local buddy for a file group.
+     * Initialize a partition as a local buddy for a file group.
      * Checks if the file group exists and adds it to the node persistently.
      *
-     * @return filegroup which parition representes
+     * @return filegroup which partition represents
      *
      * @throws IOException When the filegroup information cannot be persisted
      */

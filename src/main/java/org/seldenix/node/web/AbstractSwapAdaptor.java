@@ -80,7 +80,7 @@ public abstract class AbstractSwapAdaptor extends
 			FileGroup fg = connector.getGroupForURI(decodedURI);
 			if (fg != null)
 			{
-				// get the infomation from the file group
+				// get the information from the file group
 				String relPath = decodedURI.substring(fg.getPathName().length());
 
 				// make sure no leading or trailing path slash

@@ -62,7 +62,7 @@ public class InsecureSSLSocketFactory extends SocketFactory {
 			} catch (UnknownHostException e) {
 				throw e;
 			} catch (IOException e) {
-				SecurityLogger.LOG.info("Cannot connec to host, maybe trying next " + e.getMessage());
+				SecurityLogger.LOG.info("Cannot connect to host, maybe trying next " + e.getMessage());
 				lastEx = e;
 			}
     	}
@@ -82,7 +82,7 @@ public class InsecureSSLSocketFactory extends SocketFactory {
 			} catch (UnknownHostException e) {
 				throw e;
 			} catch (IOException e) {
-				SecurityLogger.LOG.info("Cannot connec to host, maybe trying next " + e.getMessage());
+				SecurityLogger.LOG.info("Cannot connect to host, maybe trying next " + e.getMessage());
 				lastEx = e;
 			}
     	}

@@ -7,7 +7,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-// class to valdate IP addresses post connection
+// class to validate IP addresses post connection
 public class IpAddressValidator {
   private boolean defaultDeny = false; // by default deny connection hosts if not explicitly allowed?
   private List<IpAcl> allowList = new ArrayList<IpAcl>();
@@ -51,7 +51,7 @@ public class IpAddressValidator {
       return false;
     } 
     if (trace)
-      SecurityLogger.LOG.trace("Request to validate " + address + " succeeded, denylist");
+      SecurityLogger.LOG.trace("Request to validate " + address + " succeeded, default policy");
     return true;
   }
 

@@ -147,7 +147,7 @@ class DiskPartition extends Partition {
                 DiskLogger.LOG.error(e);
             }
 
-            DiskLogger.LOG.debug("File aready locked, tossing error"
+            DiskLogger.LOG.debug("File already locked, tossing error"
                     + newFile);
             throw new FileNotFoundException("File already locked");
         }
@@ -424,9 +424,9 @@ class DiskPartition extends Partition {
             DiskLogger.LOG.error("Cannot load properties file " + propFile, e);
             throw e;
         } catch (IllegalArgumentException e) {
-            DiskLogger.LOG.error("Count not parse uuid: " + strUUID + " in "
+            DiskLogger.LOG.error("Could not parse uuid: " + strUUID + " in "
                     + propFile);
-            throw new IOException("Count not parse uuid: " + strUUID);
+            throw new IOException("Could not parse uuid: " + strUUID);
         }
     }
 
