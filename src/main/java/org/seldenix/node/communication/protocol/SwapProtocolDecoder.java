@@ -41,26 +41,20 @@ public class SwapProtocolDecoder extends CumulativeProtocolDecoder {
     NDC.push(type.toString());
     SwapMessage message;
     try {
-      // Set numSegments and make sure it does not have a negative value
-      int numSegments = segments.length > 0 ? segments.length : 0;
+      int numSegments = segments.length;
 
-      Object[] content;
-      if (segments != null) {
-        // Create array of objects that's numSegments*reps long
-        content = new Object[numSegments * reps];
+      // Create array of objects that's numSegments*reps long
+      Object[] content = new Object[numSegments * reps];
 
-        for (int i = 0; i < (numSegments * reps); i++) {
+      for (int i = 0; i < (numSegments * reps); i++) {
 
-          // Decode the segments at the (i mod numSegments) index
-          Object o = decodeSegment(segments[i % numSegments], in);
+        // Decode the segments at the (i mod numSegments) index
+        Object o = decodeSegment(segments[i % numSegments], in);
 
-          if (ProtocolLogger.LOG.isTraceEnabled())
-            ProtocolLogger.LOG.trace(" segment value " + o);
+        if (ProtocolLogger.LOG.isTraceEnabled())
+          ProtocolLogger.LOG.trace(" segment value " + o);
 
-          content[i] = o;
-        }
-      } else {
-        content = new Object[0];
+        content[i] = o;
       }
 
       message = new SwapMessage(type, content);
