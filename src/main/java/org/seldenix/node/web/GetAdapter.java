@@ -68,7 +68,7 @@ public class GetAdapter
 	public void processFile(GrizzlyRequest request, GrizzlyResponse response, FileGroup group, PathInfo path) {
 		if( "GET".equals(request.getMethod())) {
 			sendFile(request,response,group,path);
-		} if( "HEAD".equals(request.getMethod())) {
+		} else if( "HEAD".equals(request.getMethod())) {
 			sendHeader(request,response,group,path);
 		} else if( "DELETE".equals(request.getMethod())) {
 			WebLogger.LOG.trace("Deleting file: " + path);
