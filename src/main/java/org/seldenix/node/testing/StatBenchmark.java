@@ -29,7 +29,6 @@ int threads = 50;
 
 for ( int j = 0 ; j < 10 ; ++j ) {
 List<Thread> lt = new ArrayList<Thread>();
-long start = System.currentTimeMillis();
 for ( int i = 0 ; i < threads ; ++i ) {
     Thread t = new Thread(new StatRunnable("/1995/19951106.nc"));
     lt.add(t);
@@ -39,7 +38,6 @@ for ( int i = 0 ; i < threads ; ++i ) {
 for ( Thread t : lt )
     t.join();
 
-double time = System.currentTimeMillis() - start;
 }
 client.close();
     }
@@ -58,14 +56,11 @@ client.close();
             {
                 FileGroup group = client.getFileGroupList().get(0);
 
-                long start = System.currentTimeMillis();
                 String[] pathList = group.listFiles(prefix, true);
                 SwapFile[] statList = group.getFileDetails(pathList);
 
                 if ( !(pathList.length == 69 && pathList.length == statList.length ) )
                     System.out.println(Thread.currentThread() + "path size: " + pathList.length + " stat size: " + statList.length);
-
-                double time = System.currentTimeMillis() - start;
             }
             catch (InterruptedException e)
             {

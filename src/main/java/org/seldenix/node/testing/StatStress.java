@@ -1,6 +1,5 @@
 package org.seldenix.node.testing;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +10,6 @@ import org.seldenix.node.communication.security.StoredCredCallback;
 
 public class StatStress
 {
-    private static File base = new File("/tmp/RG266");
     private static SwapClient client;
 
     public static final void main(String[] args) throws Exception

@@ -22,9 +22,6 @@ public class TestClient
             System.out.println("Partition: " + sp);
         }
 
-        String[] pathList = {"bogus",
-                Long.toString(System.currentTimeMillis()) };
-
         Thread.sleep(500);
         sm.closeNode(socket);
 
