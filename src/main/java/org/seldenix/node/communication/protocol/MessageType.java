@@ -64,7 +64,7 @@ public enum MessageType {
 		this.segments = segments;
 	}
 
-	public short getMessageType() {
+	public short getCode() {
 		return code;
 	}
 

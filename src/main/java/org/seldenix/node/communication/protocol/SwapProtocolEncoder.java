@@ -51,7 +51,7 @@ public class SwapProtocolEncoder implements ProtocolEncoder {
 			// Puts the message length into the buffer
 			buffer.putInt(capacity);
 			// Puts the message type into the buffer
-			buffer.putShort(sm.getType().getMessageType());
+			buffer.putShort(sm.getType().getCode());
 			// Puts the number of repetitions into the buffer
 			buffer.putShort((short) repetitions);
 			Object[] content = sm.getContent();

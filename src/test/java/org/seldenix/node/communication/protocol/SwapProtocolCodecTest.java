@@ -88,7 +88,7 @@ public class SwapProtocolCodecTest {
 
 	@Test(expected = BufferDataException.class)
 	public void lengthPrefixPastTheLimitIsRefusedBeforeItsDataArrives() throws Exception {
-		IoBuffer prefix = IoBuffer.allocate(8).putInt(32 * 1024 * 1024).putShort(MessageType.FILE_SEGMENT.getMessageType())
+		IoBuffer prefix = IoBuffer.allocate(8).putInt(32 * 1024 * 1024).putShort(MessageType.FILE_SEGMENT.getCode())
 				.putShort((short) 1).flip();
 		decode(prefix, 4);
 	}
@@ -96,6 +96,6 @@ public class SwapProtocolCodecTest {
 	@Test
 	public void digestsAreLowerCaseHex() {
 		assertEquals("00ff7f", MessageCreator.asHexString(new byte[] { 0, -1, 127 }));
-		assertTrue(MessageType.valueOf(MessageType.SLICE_OFFLINE.getMessageType()) == MessageType.SLICE_OFFLINE);
+		assertTrue(MessageType.valueOf(MessageType.SLICE_OFFLINE.getCode()) == MessageType.SLICE_OFFLINE);
 	}
 }
