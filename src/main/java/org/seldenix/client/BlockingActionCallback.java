@@ -44,7 +44,7 @@ public abstract class BlockingActionCallback<T,V> {
 	}
 	
 	/**
-	 * Call this when the sub class is done making calls to the ClientSession.
+	 * Call this when the sub class is done sending its requests to the sessions.
 	 */
 	synchronized final public void startupFinished() {
 		startupFinished = true;

@@ -5,7 +5,7 @@ import java.util.Set;
 import org.apache.mina.core.session.IoSession;
 
 /**
- * Like BlockingAction but reads FileTypeResults back
+ * Blocking action that reads the details of one path back as a SwapFile
  * 
  *
  */

@@ -9,7 +9,7 @@ import java.util.UUID;
 import org.apache.mina.core.session.IoSession;
 
 /**
- * Like ListBlockingAction but reads FileTypeResults back
+ * Like FileTypeBlockingAction, for a list of paths
  * 
  */
 public class FileTypeListBlockingAction extends BlockingActionCallback<SwapFile, SwapFile[]> {

@@ -84,7 +84,7 @@ public class DiskPartitionManager {
     }
 
     /**
-     * Create a collection of all partitions managed by this DiskPartitionMgr
+     * Create a collection of all partitions managed by this DiskPartitionManager
      * 
      * @return Collection of Partition instances
      */
