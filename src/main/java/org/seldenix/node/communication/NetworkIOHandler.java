@@ -295,7 +295,7 @@ public class NetworkIOHandler extends IoHandlerAdapter {
 
 	private void dispatchListPartitions(IoSession session, Object[] content,
 			int start) {
-		CommunicationLogger.LOG.trace("call doListPartitions");
+		CommunicationLogger.LOG.trace("call dispatchListPartitions");
 		for (NetworkFileGroupListener l : filegroupListenerList)
 			l.listPartitions(session);
 	}
